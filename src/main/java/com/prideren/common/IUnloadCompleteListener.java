@@ -1,0 +1,5 @@
+package com.prideren.common;
+
+public interface IUnloadCompleteListener {
+    void uploadCompletedEvent();
+}
