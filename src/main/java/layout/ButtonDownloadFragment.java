@@ -77,7 +77,7 @@ public class ButtonDownloadFragment extends Fragment implements IDownloadViewIte
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
         // Inflate the layout for this fragment
-        View v= inflater.inflate(R.layout_2.fragment_button_download, container, false);
+        View v= inflater.inflate(R.layout.fragment_button_download, container, false);
         buttonView = v.findViewById(R.id.gridview);
 
         // The column count is stored as a string and defaults to "3"; a non-numeric value makes

@@ -122,7 +122,7 @@ public class MoreFragment extends Fragment implements TextToSpeech.OnInitListene
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Inflate the layout for this fragment
-        View view = inflater.inflate(R.layout_2.fragment_more, container, false);
+        View view = inflater.inflate(R.layout.fragment_more, container, false);
         Button logout=(Button) view.findViewById(R.id.logout);
         logout.setOnClickListener(new View.OnClickListener() {
             @Override

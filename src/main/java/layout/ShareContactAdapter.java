@@ -29,7 +29,7 @@ class ShareContactAdapter extends  RecyclerView.Adapter<RecyclerView.ViewHolder>
 
     @Override
     public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-        View itemView = LayoutInflater.from(context).inflate(R.layout_2.chat_contact, parent, false);
+        View itemView = LayoutInflater.from(context).inflate(R.layout.chat_contact, parent, false);
         return new ShareContactViewHolder(itemView, mListener);
     }
 

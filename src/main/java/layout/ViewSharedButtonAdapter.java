@@ -34,7 +34,7 @@ class ViewSharedButtonAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
 
     @Override
     public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-        View itemView = LayoutInflater.from(context).inflate(R.layout_2.share_button_item, parent, false);
+        View itemView = LayoutInflater.from(context).inflate(R.layout.share_button_item, parent, false);
         return new ShareButtonViewHolder(itemView, mListener);
     }
 

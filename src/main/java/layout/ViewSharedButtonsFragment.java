@@ -86,7 +86,7 @@ public class ViewSharedButtonsFragment extends Fragment implements IRecyclerView
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Inflate the layout for this fragment
-        View view = inflater.inflate(R.layout_2.fragment_view_shared_buttons, container, false);
+        View view = inflater.inflate(R.layout.fragment_view_shared_buttons, container, false);
         sharedButtonsRecyclerView = view.findViewById(R.id.recyclerSharedButtons);
         ImageButton back = view.findViewById(R.id.back);
 

@@ -57,7 +57,7 @@ public class ChatMessageActivity extends AppCompatActivity implements View.OnCli
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(R.layout_2.activity_chat_message);
+        setContentView(R.layout.activity_chat_message);
 
         Bundle extras = getIntent().getExtras();
         if (extras != null) {

@@ -32,13 +32,13 @@ class ChatMessageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
     @Override
     public RecyclerView.ViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
         if (viewType == ChatMessageActivity.VIEW_TYPE_FROM_MESSAGE) {
-            View view = LayoutInflater.from(context).inflate(R.layout_2.chat_message_from, parent, false);
+            View view = LayoutInflater.from(context).inflate(R.layout.chat_message_from, parent, false);
             return new ChatMessageViewHolder(view, mListener);
         }
         else
 
         if (viewType == ChatMessageActivity.VIEW_TYPE_TO_MESSAGE) {
-            View view = LayoutInflater.from(context).inflate(R.layout_2.chat_message_to, parent, false);
+            View view = LayoutInflater.from(context).inflate(R.layout.chat_message_to, parent, false);
             return new ChatMessageViewHolder(view, mListener);
         }
         return null;

@@ -27,7 +27,7 @@ class ContactAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>  {
 
     @Override
     public RecyclerView.ViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
-            View view = LayoutInflater.from(context).inflate(R.layout_2.chat_contact, parent, false);
+            View view = LayoutInflater.from(context).inflate(R.layout.chat_contact, parent, false);
             return new ContactViewHolder(view, mListener);
     }
 
