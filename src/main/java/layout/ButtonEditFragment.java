@@ -30,8 +30,8 @@ import java.util.concurrent.TimeUnit;
 
 public class ButtonEditFragment extends ButtonFragment {
 
-    private static final String annuallySubscription = "com.prideren.eespeechchataac.annually";
-    private static final String monthlySubscription = "com.prideren.eespeechchataac.monthly";
+    private static final String annuallySubscription = "com.prideren.eespeechaac.annually";
+    private static final String monthlySubscription = "com.prideren.eespeechaac.monthly";
 
     public static ButtonEditFragment newInstance() {
         ButtonEditFragment fragment = new ButtonEditFragment();

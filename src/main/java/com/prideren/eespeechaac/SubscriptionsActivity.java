@@ -1,5 +1,6 @@
 package com.prideren.eespeechaac;
 
+import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.util.Log;
@@ -222,6 +223,14 @@ public class SubscriptionsActivity extends AppCompatActivity implements IRecycle
         }
         // Cleared even if dispose threw, so no later call reaches the old helper.
         iabHelper = null;
+    }
+
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        // The purchase flow's result reaches its listener only through the helper.
+        if (iabHelper == null || !iabHelper.handleActivityResult(requestCode, resultCode, data)) {
+            super.onActivityResult(requestCode, resultCode, data);
+        }
     }
 
     @Override
