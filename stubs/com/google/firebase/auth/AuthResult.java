@@ -1,0 +1,7 @@
+// Stand-in for Firebase Authentication: the outcome of a successful sign-in or sign-up.
+package com.google.firebase.auth;
+
+public interface AuthResult {
+
+    FirebaseUser getUser();
+}

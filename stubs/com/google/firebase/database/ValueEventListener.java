@@ -1,0 +1,9 @@
+// Stand-in for Firebase Realtime Database: receives the value of a location or query.
+package com.google.firebase.database;
+
+public interface ValueEventListener {
+
+    void onDataChange(DataSnapshot snapshot);
+
+    void onCancelled(DatabaseError error);
+}

@@ -1,0 +1,25 @@
+// Stand-in for Firebase Storage: metadata for an upload (only the content type, which is not used).
+package com.google.firebase.storage;
+
+public class StorageMetadata {
+
+    private final String contentType;
+
+    private StorageMetadata(String contentType) {
+        this.contentType = contentType;
+    }
+
+    public static class Builder {
+
+        private String contentType;
+
+        public Builder setContentType(String contentType) {
+            this.contentType = contentType;
+            return this;
+        }
+
+        public StorageMetadata build() {
+            return new StorageMetadata(contentType);
+        }
+    }
+}

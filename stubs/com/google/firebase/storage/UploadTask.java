@@ -1,0 +1,164 @@
+// Stand-in for Firebase Storage: the task of one upload, backed by a TaskCompletionSource task.
+package com.google.firebase.storage;
+
+import android.app.Activity;
+
+import com.google.android.gms.tasks.Continuation;
+import com.google.android.gms.tasks.OnCanceledListener;
+import com.google.android.gms.tasks.OnCompleteListener;
+import com.google.android.gms.tasks.OnFailureListener;
+import com.google.android.gms.tasks.OnSuccessListener;
+import com.google.android.gms.tasks.SuccessContinuation;
+import com.google.android.gms.tasks.Task;
+
+import java.util.concurrent.Executor;
+
+/**
+ * Every method passes to the inner task; listener registrations return this upload task.
+ */
+public class UploadTask extends Task<UploadTask.TaskSnapshot> {
+
+    /** The result of a finished upload. */
+    public static class TaskSnapshot {
+        TaskSnapshot() {
+        }
+    }
+
+    private final Task<TaskSnapshot> inner;
+
+    UploadTask(Task<TaskSnapshot> inner) {
+        this.inner = inner;
+    }
+
+    @Override
+    public boolean isComplete() {
+        return inner.isComplete();
+    }
+
+    @Override
+    public boolean isSuccessful() {
+        return inner.isSuccessful();
+    }
+
+    @Override
+    public boolean isCanceled() {
+        return inner.isCanceled();
+    }
+
+    @Override
+    public TaskSnapshot getResult() {
+        return inner.getResult();
+    }
+
+    @Override
+    public <X extends Throwable> TaskSnapshot getResult(Class<X> exceptionType) throws X {
+        return inner.getResult(exceptionType);
+    }
+
+    @Override
+    public Exception getException() {
+        return inner.getException();
+    }
+
+    @Override
+    public Task<TaskSnapshot> addOnSuccessListener(OnSuccessListener<? super TaskSnapshot> listener) {
+        inner.addOnSuccessListener(listener);
+        return this;
+    }
+
+    @Override
+    public Task<TaskSnapshot> addOnSuccessListener(Activity activity, OnSuccessListener<? super TaskSnapshot> listener) {
+        inner.addOnSuccessListener(activity, listener);
+        return this;
+    }
+
+    @Override
+    public Task<TaskSnapshot> addOnSuccessListener(Executor executor, OnSuccessListener<? super TaskSnapshot> listener) {
+        inner.addOnSuccessListener(executor, listener);
+        return this;
+    }
+
+    @Override
+    public Task<TaskSnapshot> addOnFailureListener(OnFailureListener listener) {
+        inner.addOnFailureListener(listener);
+        return this;
+    }
+
+    @Override
+    public Task<TaskSnapshot> addOnFailureListener(Activity activity, OnFailureListener listener) {
+        inner.addOnFailureListener(activity, listener);
+        return this;
+    }
+
+    @Override
+    public Task<TaskSnapshot> addOnFailureListener(Executor executor, OnFailureListener listener) {
+        inner.addOnFailureListener(executor, listener);
+        return this;
+    }
+
+    @Override
+    public Task<TaskSnapshot> addOnCompleteListener(OnCompleteListener<TaskSnapshot> listener) {
+        inner.addOnCompleteListener(listener);
+        return this;
+    }
+
+    @Override
+    public Task<TaskSnapshot> addOnCompleteListener(Activity activity, OnCompleteListener<TaskSnapshot> listener) {
+        inner.addOnCompleteListener(activity, listener);
+        return this;
+    }
+
+    @Override
+    public Task<TaskSnapshot> addOnCompleteListener(Executor executor, OnCompleteListener<TaskSnapshot> listener) {
+        inner.addOnCompleteListener(executor, listener);
+        return this;
+    }
+
+    @Override
+    public Task<TaskSnapshot> addOnCanceledListener(OnCanceledListener listener) {
+        inner.addOnCanceledListener(listener);
+        return this;
+    }
+
+    @Override
+    public Task<TaskSnapshot> addOnCanceledListener(Activity activity, OnCanceledListener listener) {
+        inner.addOnCanceledListener(activity, listener);
+        return this;
+    }
+
+    @Override
+    public Task<TaskSnapshot> addOnCanceledListener(Executor executor, OnCanceledListener listener) {
+        inner.addOnCanceledListener(executor, listener);
+        return this;
+    }
+
+    @Override
+    public <R> Task<R> continueWith(Continuation<TaskSnapshot, R> continuation) {
+        return inner.continueWith(continuation);
+    }
+
+    @Override
+    public <R> Task<R> continueWith(Executor executor, Continuation<TaskSnapshot, R> continuation) {
+        return inner.continueWith(executor, continuation);
+    }
+
+    @Override
+    public <R> Task<R> continueWithTask(Continuation<TaskSnapshot, Task<R>> continuation) {
+        return inner.continueWithTask(continuation);
+    }
+
+    @Override
+    public <R> Task<R> continueWithTask(Executor executor, Continuation<TaskSnapshot, Task<R>> continuation) {
+        return inner.continueWithTask(executor, continuation);
+    }
+
+    @Override
+    public <R> Task<R> onSuccessTask(SuccessContinuation<TaskSnapshot, R> continuation) {
+        return inner.onSuccessTask(continuation);
+    }
+
+    @Override
+    public <R> Task<R> onSuccessTask(Executor executor, SuccessContinuation<TaskSnapshot, R> continuation) {
+        return inner.onSuccessTask(executor, continuation);
+    }
+}
