@@ -14,7 +14,7 @@ for aar in "$T"/aars/*.aar; do
     name=$(basename "$aar" .aar)
     dir=$T/aar/$name
     unzip -q -o "$aar" -d "$dir"
-    [ -f "$dir/classes.jar" ] && unzip -q -o "$dir/classes.jar" -d "$T/classes" -x 'META-INF/*'
+    [ -f "$dir/classes.jar" ] && unzip -q -o "$dir/classes.jar" -d "$T/classes"
     if [ -n "$(ls -A "$dir/res" 2>/dev/null)" ]; then
         aapt2 compile --dir "$dir/res" -o "$T/res-zips/$name.zip"
         libs+=("$T/res-zips/$name.zip")
