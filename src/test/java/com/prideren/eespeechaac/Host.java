@@ -5,11 +5,17 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.speech.tts.TextToSpeech;
 import android.speech.tts.Voice;
+import android.widget.EditText;
+
+import com.google.firebase.auth.FirebaseAuth;
+import org.robolectric.Robolectric;
 
 import com.android.vending.billing.StandInBillingService;
 
 import java.util.Locale;
+import java.util.UUID;
 
+import static android.os.Looper.getMainLooper;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
@@ -32,5 +38,17 @@ public class Host {
         HostTextToSpeech.addVoice(new Voice("fr-fr-x-vlf#female_1-local", Locale.FRANCE, Voice.QUALITY_NORMAL,
                 Voice.LATENCY_NORMAL, false, null));
         return store;
+    }
+
+    /** Signs up a new user with a unique email through LoginActivity, which signs it in; returns its uid. */
+    public static String signUp(String name) {
+        FirebaseAuth.getInstance().signOut();
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        ((EditText) login.findViewById(R.id.editEmail)).setText(UUID.randomUUID() + "@mail.example");
+        ((EditText) login.findViewById(R.id.editPassword)).setText("secret");
+        ((EditText) login.findViewById(R.id.editName)).setText(name);
+        login.findViewById(R.id.btnSignUp).performClick();
+        shadowOf(getMainLooper()).idle();
+        return FirebaseAuth.getInstance().getCurrentUser().getUid();
     }
 }
