@@ -1,5 +1,7 @@
 package com.prideren.eespeechaac;
 
+import android.os.Handler;
+import android.os.Looper;
 import android.speech.tts.TextToSpeech;
 import android.speech.tts.Voice;
 
@@ -12,11 +14,18 @@ import java.util.Locale;
 import java.util.Set;
 
 /**
- * The host's part: Robolectric's text-to-speech shadow has no getAvailableLanguages, so this one
- * offers the languages of the voices that it registers.
+ * The host's part: Robolectric's text-to-speech shadow never reports the engine's start and has no
+ * getAvailableLanguages, so this one reports success later on the main thread, as the engine does,
+ * and offers the languages of the voices that it registers.
  */
 @Implements(TextToSpeech.class)
 public class HostTextToSpeech extends ShadowTextToSpeech {
+
+    @Implementation
+    protected int initTts() {
+        new Handler(Looper.getMainLooper()).post(() -> getOnInitListener().onInit(TextToSpeech.SUCCESS));
+        return TextToSpeech.SUCCESS;
+    }
 
     @Implementation
     protected Set<Locale> getAvailableLanguages() {
