@@ -81,7 +81,7 @@ public class MoreFragment extends Fragment implements TextToSpeech.OnInitListene
         // Binds to the Google engine by package name. onInit uses languageAdapter and
         // languageSpinner, so it relies on onCreateView having run before the engine reports back.
         this.tts = new TextToSpeech(getActivity(), this, "com.google.android.tts");
-        // Values are strings "1" to "10", so the strings saved in onDestroy match what getPosition
+        // Values are strings "1" to "10", so the strings saved in onPause match what getPosition
         // looks up in onCreateView.
         layoutList= Arrays.asList("1", "2", "3", "4", "5", "6", "7", "8", "9", "10");
     }
@@ -93,6 +93,13 @@ public class MoreFragment extends Fragment implements TextToSpeech.OnInitListene
             tts.stop();
             tts.shutdown();
         }
+        super.onDestroy();
+    }
+
+    @Override
+    public void onPause() {
+        // Saved here, not in onDestroy: the next tab's fragment reads these preferences when it is
+        // created, which is before this fragment is destroyed.
         // Each position indexes the same list its spinner's adapter shows, so the lists must keep
         // the order the spinners display.
         int voice = voiceSpinner.getSelectedItemPosition();
@@ -116,7 +123,7 @@ public class MoreFragment extends Fragment implements TextToSpeech.OnInitListene
         editor.apply();
 
 
-        super.onDestroy();
+        super.onPause();
     }
 
     @Override
@@ -253,7 +260,7 @@ public class MoreFragment extends Fragment implements TextToSpeech.OnInitListene
     @Override
     public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
         // Only a language change reloads voices. Voice, column and row are just read back in
-        // onDestroy.
+        // onPause.
         if (parent.getId() == R.id.language_spinner){
             loadVoices(position);
         }
