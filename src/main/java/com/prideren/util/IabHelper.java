@@ -25,9 +25,8 @@ import java.util.List;
 /**
  * The app's client for Google Play's in-app billing service (version 3 interface). It binds the
  * service, reads product listings and owned purchases, and starts the subscription purchase flow.
- * Listeners
- * are called on the main thread, after the call that started the operation has returned; none is
- * called after dispose.
+ * Listeners are called on the main thread, after the call that started the operation has returned;
+ * none is called after dispose.
  */
 public class IabHelper {
     static final int BILLING_RESPONSE_RESULT_OK = 0;

@@ -4,7 +4,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 /**
- * Product details and verified purchases found by one inventory query, keyed by SKU.
+ * Product details and purchases found by one inventory query, keyed by SKU.
  */
 public class Inventory {
     private final Map<String, SkuDetails> mSkuMap = new HashMap<>();
@@ -13,7 +13,7 @@ public class Inventory {
     /** Returns the listing of the SKU, or null if the service returned none. */
     public SkuDetails getSkuDetails(String sku) { return mSkuMap.get(sku); }
 
-    /** Returns the verified purchase of the SKU, or null if it is not owned. */
+    /** Returns the purchase of the SKU, or null if it is not owned. */
     public Purchase getPurchase(String sku) { return mPurchaseMap.get(sku); }
 
     void addSkuDetails(SkuDetails d) { mSkuMap.put(d.mSku, d); }

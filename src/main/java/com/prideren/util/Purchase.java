@@ -4,8 +4,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * A purchase the billing service reported, read from its purchase data JSON. IabHelper creates one
- * only after the data's signature has been verified.
+ * A purchase the billing service reported, read from its purchase data JSON.
  */
 public class Purchase {
     private final String mSku;
