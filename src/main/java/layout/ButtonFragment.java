@@ -36,6 +36,7 @@ import com.google.firebase.database.DataSnapshot;
 import com.google.firebase.database.DatabaseError;
 import com.google.firebase.database.DatabaseReference;
 import com.google.firebase.database.FirebaseDatabase;
+import com.google.firebase.database.Query;
 import com.google.firebase.database.ValueEventListener;
 
 import java.io.IOException;
@@ -65,6 +66,8 @@ public class ButtonFragment extends Fragment implements TextToSpeech.OnInitListe
     protected boolean isEditMode;
     public boolean isFromLoadButtonActivity;
     protected static MediaPlayer mediaPlayer;
+    private Query buttonQuery;
+    private ChildEventListener buttonListener;
 
     public static ButtonFragment newInstance() {
         ButtonFragment fragment = new ButtonFragment();
@@ -87,6 +90,15 @@ public class ButtonFragment extends Fragment implements TextToSpeech.OnInitListe
             tts.shutdown();
         }
         super.onDestroy();
+    }
+
+    @Override
+    public void onDestroyView() {
+        // The next view attaches its own listener; only one feeds the grid.
+        if (buttonQuery != null) {
+            buttonQuery.removeEventListener(buttonListener);
+        }
+        super.onDestroyView();
     }
 
     @Override
@@ -148,7 +160,8 @@ public class ButtonFragment extends Fragment implements TextToSpeech.OnInitListe
     private void addFirebaseListener() {
         FirebaseUser currentUser = auth.getCurrentUser();
         if(currentUser != null) {
-            database.getReference().child("eesButtons").child(currentUser.getUid()).orderByChild("parent").equalTo(parentId).addChildEventListener(new ChildEventListener() {
+            buttonQuery = database.getReference().child("eesButtons").child(currentUser.getUid()).orderByChild("parent").equalTo(parentId);
+            buttonListener = buttonQuery.addChildEventListener(new ChildEventListener() {
                 public void onChildAdded(DataSnapshot dataSnapshot, String previousChildName) {
                     Log.d(TAG, "onChildAdded:" + dataSnapshot.getValue());
                     if(btnEdit != null) {

@@ -54,6 +54,17 @@ public class FirebaseDatabase {
         }
     }
 
+    void removeChildListener(ChildEventListener listener) {
+        synchronized (lock) {
+            for (ChildRegistration registration : childRegistrations) {
+                if (registration.listener == listener) {
+                    registration.removed = true;
+                }
+            }
+            childRegistrations.removeIf(registration -> registration.removed);
+        }
+    }
+
     /** Applies every change (path to tree value, null removes), then reports to child listeners. */
     void write(Map<List<String>, Object> changes) {
         synchronized (lock) {
@@ -148,6 +159,7 @@ public class FirebaseDatabase {
         final Query query;
         final ChildEventListener listener;
         Map<String, Object> seen = new LinkedHashMap<>();
+        volatile boolean removed;
 
         ChildRegistration(Query query, ChildEventListener listener) {
             this.query = query;
@@ -160,7 +172,7 @@ public class FirebaseDatabase {
             for (Map.Entry<String, Object> old : seen.entrySet()) {
                 if (!current.containsKey(old.getKey())) {
                     final DataSnapshot snapshot = new DataSnapshot(old.getKey(), old.getValue());
-                    post(() -> listener.onChildRemoved(snapshot));
+                    tell(() -> listener.onChildRemoved(snapshot));
                 }
             }
             String previousKey = null;
@@ -168,13 +180,22 @@ public class FirebaseDatabase {
                 final DataSnapshot snapshot = new DataSnapshot(entry.getKey(), entry.getValue());
                 final String previous = previousKey;
                 if (!seen.containsKey(entry.getKey())) {
-                    post(() -> listener.onChildAdded(snapshot, previous));
+                    tell(() -> listener.onChildAdded(snapshot, previous));
                 } else if (!seen.get(entry.getKey()).equals(entry.getValue())) {
-                    post(() -> listener.onChildChanged(snapshot, previous));
+                    tell(() -> listener.onChildChanged(snapshot, previous));
                 }
                 previousKey = entry.getKey();
             }
             seen = current;
+        }
+
+        /** Posts the callback, which is dropped if the listener is removed before it runs. */
+        private void tell(Runnable callback) {
+            post(() -> {
+                if (!removed) {
+                    callback.run();
+                }
+            });
         }
     }
 }

@@ -58,6 +58,11 @@ public class Query {
         return listener;
     }
 
+    /** Stops the listener's callbacks, including those already posted. */
+    public void removeEventListener(ChildEventListener listener) {
+        FirebaseDatabase.getInstance().removeChildListener(listener);
+    }
+
     /** The value a snapshot of this query holds, given the stored node at its location. */
     Object select(Object node) {
         if (!(node instanceof Map)) {

@@ -74,6 +74,18 @@ public class EditButtonsTest {
     }
 
     @Test
+    public void returningToEditGridShowsEachAddedButtonOnce() {
+        mine.push().setValue(button("A", 1, "", "P"));
+        MainActivity main = openEdit();
+        tap(main, 0);
+        pick(1);
+        shown(main).getView().findViewById(R.id.back).performClick();
+        shadowOf(getMainLooper()).idle();
+        addedParent(main);
+        assertEquals(read().getChildrenCount(), ButtonsTest.grid(main).getAdapter().getCount());
+    }
+
+    @Test
     public void deleteRemovesButtonWithSubtreeAndStoredPictures() {
         DatabaseReference a = mine.push(), b = mine.push(), c = mine.push(), d = mine.push();
         String picA = picture(a), picC = picture(c);
