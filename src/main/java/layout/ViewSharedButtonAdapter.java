@@ -49,7 +49,11 @@ class ViewSharedButtonAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
             shareContactVH.btnPicView.setImageDrawable(null);
             // The picture comes from the resolved button; name and email come from the sending
             // user.
-            Picasso.with(context).load(sharedBtn.sharedButton.picPath).into(shareContactVH.btnPicView);
+            if (sharedBtn.sharedButton.picPath != null && !sharedBtn.sharedButton.picPath.isEmpty()) {
+                Picasso.with(context).load(sharedBtn.sharedButton.picPath).into(shareContactVH.btnPicView);
+            } else {
+                Picasso.with(context).load(R.mipmap.ic_launcher).into(shareContactVH.btnPicView);
+            }
         }
     }
 

@@ -109,6 +109,7 @@ public class SharedButtonsTest {
         FirebaseAuth.getInstance().signInWithEmailAndPassword(annMail, "secret");
         idle();
         put("eesButtons/" + ann + "/f", "Fruit", "P");
+        ref("eesButtons/" + ann + "/f/picPath").setValue("");
         put("eesButtons/" + ann + "/a", "Apple", "f");
         ref("users/" + ann + "/contacts/" + bob + "/acpt").setValue("Y");
         ref("sharedBtns/" + bob + "/gone").setValue(share("missing", ann));
