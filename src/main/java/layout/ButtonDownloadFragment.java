@@ -74,6 +74,13 @@ public class ButtonDownloadFragment extends Fragment implements IDownloadViewIte
     }
 
     @Override
+    public void onDestroyView() {
+        // A closed screen must not get the toast.
+        EESButtonManager.copiedCompleteListener = null;
+        super.onDestroyView();
+    }
+
+    @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
         // Inflate the layout for this fragment
@@ -154,7 +161,8 @@ public class ButtonDownloadFragment extends Fragment implements IDownloadViewIte
             }
         });
 
-        // A static listener, so the toast goes to whichever fragment instance assigned it last.
+        // A static listener, so the toast goes to whichever fragment instance assigned it last;
+        // onDestroyView clears it again.
         EESButtonManager.copiedCompleteListener = new IAddedCompleteListener() {
             @Override
             public void addCompletedEvent() {

@@ -312,6 +312,10 @@ public class ButtonFragment extends Fragment implements TextToSpeech.OnInitListe
         }
         if(b.type.equals("Aud")) {
             if(mediaPlayer == null || !mediaPlayer.isPlaying()) {
+                // The finished player is released before a new one takes its place.
+                if (mediaPlayer != null) {
+                    mediaPlayer.release();
+                }
                 mediaPlayer = new MediaPlayer();
                 try {
                     mediaPlayer.setDataSource(b.audPath);

@@ -24,6 +24,7 @@ import com.google.firebase.database.ChildEventListener;
 import com.google.firebase.database.DataSnapshot;
 import com.google.firebase.database.DatabaseError;
 import com.google.firebase.database.FirebaseDatabase;
+import com.google.firebase.database.Query;
 import com.google.firebase.database.ValueEventListener;
 
 import java.util.ArrayList;
@@ -44,6 +45,8 @@ public class ButtonShareToContactsFragment extends Fragment implements IRecycler
     protected String sharedBtnId;
     final FirebaseAuth auth = FirebaseAuth.getInstance();
     final FirebaseDatabase database = FirebaseDatabase.getInstance();
+    private Query contactsQuery;
+    private ChildEventListener contactsListener;
 
     /**
      * The button id travels in the arguments Bundle, so it comes back when the system recreates
@@ -86,6 +89,15 @@ public class ButtonShareToContactsFragment extends Fragment implements IRecycler
         return view;
     }
 
+    @Override
+    public void onDestroyView() {
+        // The listener would keep this closed screen and its list alive.
+        if (contactsQuery != null) {
+            contactsQuery.removeEventListener(contactsListener);
+        }
+        super.onDestroyView();
+    }
+
     private void addFirebaseListener() {
         // A signed-in user is required here, because getUid on a null current user throws.
         final String userId = auth.getCurrentUser().getUid();
@@ -96,7 +108,8 @@ public class ButtonShareToContactsFragment extends Fragment implements IRecycler
         shareToContactAdapter = new ShareContactAdapter(getContext(), shareToContacts, this);
         // onChildAdded fires once for each existing contact and again for each contact added
         // later. Changes, removals and moves do nothing, so the list only grows.
-        database.getReference().child("users").child(userId).child("contacts").addChildEventListener(new ChildEventListener() {
+        contactsQuery = database.getReference().child("users").child(userId).child("contacts");
+        contactsListener = contactsQuery.addChildEventListener(new ChildEventListener() {
 
             @Override
             public void onChildAdded(DataSnapshot dataSnapshot, String previousChildKey) {
@@ -110,6 +123,10 @@ public class ButtonShareToContactsFragment extends Fragment implements IRecycler
                         @Override
                         public void onDataChange(DataSnapshot dataSnapshot) {
                             EESUser chatUser = dataSnapshot.getValue(EESUser.class);
+                            // A contact with no credentials (a deleted account) is left out.
+                            if (chatUser == null) {
+                                return;
+                            }
                             // The id comes from the contact entry's key. onItemClick later uses it
                             // as the share target.
                             chatUser.userId = contactUserId;

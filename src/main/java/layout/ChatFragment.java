@@ -47,6 +47,8 @@ public class ChatFragment extends Fragment {
     ListView chatView;
     final FirebaseDatabase database = FirebaseDatabase.getInstance();
     String TAG = "Chat Fragment";
+    private DatabaseReference contactRef;
+    private ChildEventListener conversationListener;
 
     public static ChatFragment newInstance() {
         ChatFragment fragment = new ChatFragment();
@@ -58,6 +60,15 @@ public class ChatFragment extends Fragment {
         super.onCreate(savedInstanceState);
         chatConversations = new ArrayList<>();
         auth = FirebaseAuth.getInstance();
+    }
+
+    @Override
+    public void onDestroyView() {
+        // The next view attaches its own listener; only one feeds the list.
+        if (contactRef != null) {
+            contactRef.removeEventListener(conversationListener);
+        }
+        super.onDestroyView();
     }
 
     @Override
@@ -117,10 +128,10 @@ public class ChatFragment extends Fragment {
         // With no signed-in user nothing is loaded and the list stays empty.
         if (currentUser != null) {
             final String fromUserId = currentUser.getUid();
-            DatabaseReference contactRef = database.getReference().child("users").child(fromUserId).child("conversations");
+            contactRef = database.getReference().child("users").child(fromUserId).child("conversations");
             // onChildAdded fires for every existing conversation and for each new one. Changed or
             // removed entries are not reflected in the list.
-            contactRef.addChildEventListener(new ChildEventListener() {
+            conversationListener = contactRef.addChildEventListener(new ChildEventListener() {
                 @Override
                 public void onChildAdded(DataSnapshot dataSnapshot, String previousChildKey) {
                     Log.d(TAG, "onChildAdded:" + dataSnapshot.getValue());
@@ -134,6 +145,10 @@ public class ChatFragment extends Fragment {
                         @Override
                         public void onDataChange(DataSnapshot dataSnapshot) {
                             EESUser chatUser = dataSnapshot.getValue(EESUser.class);
+                            // A user with no credentials (a deleted account) is left out.
+                            if (chatUser == null) {
+                                return;
+                            }
                             final EESChatConversation chatConversation = new EESChatConversation();
                             chatConversation.user = chatUser;
                             chatConversation.conversationId = location;

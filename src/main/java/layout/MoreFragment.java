@@ -101,21 +101,26 @@ public class MoreFragment extends Fragment implements TextToSpeech.OnInitListene
         // Saved here, not in onDestroy: the next tab's fragment reads these preferences when it is
         // created, which is before this fragment is destroyed.
         // Each position indexes the same list its spinner's adapter shows, so the lists must keep
-        // the order the spinners display.
+        // the order the spinners display. An empty spinner (engine not started yet, or no voice
+        // for the language) has position -1, and its setting keeps the value saved before.
         int voice = voiceSpinner.getSelectedItemPosition();
         int language = languageSpinner.getSelectedItemPosition();
         int column = columnSpinner.getSelectedItemPosition();
         int row = rowSpinner.getSelectedItemPosition();
-        Log.d("Voice Sleected", voiceList.get(voice).displayName);
-        Log.d("Lannge Sleeceted", languageList.get(language));
+        if (voice != -1)
+            Log.d("Voice Sleected", voiceList.get(voice).displayName);
+        if (language != -1)
+            Log.d("Lannge Sleeceted", languageList.get(language));
         // we need to save language choice
         SharedPreferences eesPref = getActivity().getSharedPreferences("EES", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = eesPref.edit();
 
         // Language is saved as a locale display name, voice as the engine's voice name (itemId),
         // and columns and rows as their strings from layoutList.
-        editor.putString("savedLanguage", languageList.get(language));
-        editor.putString("savedVoice", voiceList.get(voice).itemId);
+        if (language != -1)
+            editor.putString("savedLanguage", languageList.get(language));
+        if (voice != -1)
+            editor.putString("savedVoice", voiceList.get(voice).itemId);
         editor.putString("NumOfColumn", layoutList.get(column));
         editor.putString("NumOfRow", layoutList.get(row));
 
@@ -231,6 +236,10 @@ public class MoreFragment extends Fragment implements TextToSpeech.OnInitListene
             String savedLanguage = eesPref.getString("savedLanguage", "English (United States)");
             Log.d("Shared Language -->>", savedLanguage);
             int spinnerPosition = languageAdapter.getPosition(savedLanguage);
+            // A name the engine does not list (saved or defaulted in another display language)
+            // falls back to the first language, which the spinner shows anyway.
+            if (spinnerPosition == -1)
+                spinnerPosition = 0;
             languageSpinner.setSelection(spinnerPosition);
             languageAdapter.notifyDataSetChanged();
             // Voices are loaded directly because the spinner's selection callback is posted later.

@@ -49,6 +49,8 @@ public class ViewSharedButtonsFragment extends Fragment implements IRecyclerView
     private LinearLayoutManager linearLayoutManager;
     final FirebaseAuth auth = FirebaseAuth.getInstance();
     final FirebaseDatabase database = FirebaseDatabase.getInstance();
+    private DatabaseReference sharedRef;
+    private ChildEventListener sharedListener;
     /**
      * Target passed to AddSharedButton. It stays null when the fragment was made without
      * arguments.
@@ -98,7 +100,7 @@ public class ViewSharedButtonsFragment extends Fragment implements IRecyclerView
         });
 
         // A static field, so each new view replaces the previous listener, and only the latest
-        // fragment shows the toast.
+        // fragment shows the toast. onDestroyView clears it again.
         EESButtonManager.addedSharedCompleteListener = new IAddedCompleteListener() {
             @Override
             public void addCompletedEvent() {
@@ -110,17 +112,28 @@ public class ViewSharedButtonsFragment extends Fragment implements IRecyclerView
         return view;
     }
 
+    @Override
+    public void onDestroyView() {
+        // The next view attaches its own listener; a closed screen must not get the toast.
+        if (sharedRef != null) {
+            sharedRef.removeEventListener(sharedListener);
+        }
+        EESButtonManager.addedSharedCompleteListener = null;
+        super.onDestroyView();
+    }
+
     private void addFirebaseListener() {
         // Requires a signed-in user; getCurrentUser() is dereferenced directly.
         String uid = auth.getCurrentUser().getUid();
         linearLayoutManager = new LinearLayoutManager(getActivity(), LinearLayoutManager.VERTICAL, false);
         sharedButtonsRecyclerView.setLayoutManager(linearLayoutManager);
+        sharedButtons.clear();
         viewSharedButtonAdapter = new ViewSharedButtonAdapter(getContext(), sharedButtons, ViewSharedButtonsFragment.this);
 
         // Watches sharedBtns/<uid>. onChildAdded fires once for each existing child, then for
         // every new one.
-        DatabaseReference databaseReference = database.getReference().child("sharedBtns").child(uid);
-        databaseReference.addChildEventListener(new ChildEventListener() {
+        sharedRef = database.getReference().child("sharedBtns").child(uid);
+        sharedListener = sharedRef.addChildEventListener(new ChildEventListener() {
 
             @Override
             public void onChildAdded(@NonNull DataSnapshot dataSnapshot, @Nullable String s) {
@@ -142,6 +155,10 @@ public class ViewSharedButtonsFragment extends Fragment implements IRecyclerView
                     @Override
                     public void onDataChange(@NonNull DataSnapshot dataSnapshot) {
                         EESUser fromUser = dataSnapshot.getValue(EESUser.class);
+                        // A sender with no credentials (a deleted account) is left out.
+                        if (fromUser == null) {
+                            return;
+                        }
                         fromUser.userId = sharedButton.from;
                         sharedButton.sharedFromUser = fromUser;
 
@@ -222,6 +239,10 @@ public class ViewSharedButtonsFragment extends Fragment implements IRecyclerView
     @Override
     public void onItemClick(View itemView, final int position) {
         Log.d("View ID :", String.valueOf(itemView.getId()));
+        // A row being removed or rebound has no position.
+        if (position == RecyclerView.NO_POSITION) {
+            return;
+        }
         final EESSharedButton sharedBtn = sharedButtons.get(position);
         //Ask before removing the shared button
         if (itemView.getId() == R.id.delete) {

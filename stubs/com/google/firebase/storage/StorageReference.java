@@ -68,6 +68,11 @@ public class StorageReference {
         return new UploadTask(source.getTask());
     }
 
+    /** The same upload; the metadata is not kept, since nothing reads it back. */
+    public UploadTask putFile(Uri uri, StorageMetadata metadata) {
+        return putFile(uri);
+    }
+
     /** A file: URI of the stored copy; fails if nothing is stored here. */
     public Task<Uri> getDownloadUrl() {
         TaskCompletionSource<Uri> source = new TaskCompletionSource<>();

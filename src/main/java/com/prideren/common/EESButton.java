@@ -65,8 +65,10 @@ public class EESButton implements Parcelable, Comparable<EESButton> {
     public int compareTo(@NonNull EESButton eesButton) {
         if(order<eesButton.order)
             return -1;
-        else
+        else if(order>eesButton.order)
             return 1;
+        else
+            return 0;
     }
 
     @Exclude

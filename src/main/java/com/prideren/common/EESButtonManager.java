@@ -28,7 +28,8 @@ import java.io.File;
 /**
  * Static Firebase operations on the signed-in user's button tree eesButtons/<uid> and on files
  * under eesIcons/<uid>/<button key>. Every call does nothing without a signed-in user. The
- * listeners are invoked without a null check, so each must be assigned before its matching call.
+ * copy listeners are skipped when null (their screen has closed); the others are invoked without a
+ * null check, so each must be assigned before its matching call.
  */
 public class EESButtonManager {
 
@@ -115,7 +116,7 @@ public class EESButtonManager {
                             .setContentType("audio/aac")
                             .build();
 
-                    UploadTask uploadTaskAud = storageVoiceRef.putFile(Uri.fromFile(new File(btn.audioTempLocalPath)));
+                    UploadTask uploadTaskAud = storageVoiceRef.putFile(Uri.fromFile(new File(btn.audioTempLocalPath)), metadata);
                     Task<Uri> urlTask2 = uploadTaskAud.continueWithTask(new Continuation<UploadTask.TaskSnapshot, Task<Uri>>() {
                         @Override
                         public Task<Uri> then(@NonNull Task<UploadTask.TaskSnapshot> task) throws Exception {
@@ -210,11 +211,17 @@ public class EESButtonManager {
                             @Override
                             public void onDataChange(DataSnapshot dataSnapshot) {
                                 EESButton btn = dataSnapshot.getValue(EESButton.class);
-                                // Only pictures stored under this user's folder are deleted. For a
-                                // copied or shared button whose picPath points elsewhere, the
-                                // source file is left alone.
+                                // Only files stored under this user's folder are deleted. For a
+                                // copied or shared button whose paths point elsewhere, the
+                                // source files are left alone.
                                 if(btn.picPath != null && !btn.picPath.equals("") && btn.picPath.contains(userId)) {
                                     storage.getReference().child("eesIcons").child(userId).child(btnKey).child("pic").delete();
+                                }
+                                if (btn.audPath != null && btn.audPath.contains(userId)) {
+                                    storage.getReference().child("eesIcons").child(userId).child(btnKey).child("voice").delete();
+                                }
+                                if (btn.vidPath != null && btn.vidPath.contains(userId)) {
+                                    storage.getReference().child("eesIcons").child(userId).child(btnKey).child("video").delete();
                                 }
 
                                 database.getReference().child("eesButtons").child(userId).child(btnKey).removeValue();
@@ -241,6 +248,12 @@ public class EESButtonManager {
 
                                 if (btn.picPath != null && !btn.picPath.equals("") && btn.picPath.contains(userId)) {
                                     storage.getReference().child("eesIcons").child(userId).child(btnKey).child("pic").delete();
+                                }
+                                if (btn.audPath != null && btn.audPath.contains(userId)) {
+                                    storage.getReference().child("eesIcons").child(userId).child(btnKey).child("voice").delete();
+                                }
+                                if (btn.vidPath != null && btn.vidPath.contains(userId)) {
+                                    storage.getReference().child("eesIcons").child(userId).child(btnKey).child("video").delete();
                                 }
 
                                 database.getReference().child("eesButtons").child(userId).child(btnKey).removeValue();
@@ -304,7 +317,9 @@ public class EESButtonManager {
                                         // Fires once for each copied button that has no children,
                                         // so a tree with several leaves reports completion several
                                         // times.
-                                        copiedCompleteListener.addCompletedEvent();
+                                        if (copiedCompleteListener != null) {
+                                            copiedCompleteListener.addCompletedEvent();
+                                        }
                                     }
                                 }
 
@@ -345,7 +360,9 @@ public class EESButtonManager {
                             }
                             else{
                                 // Fires once per leaf, as copiedCompleteListener does.
-                                addedSharedCompleteListener.addCompletedEvent();
+                                if (addedSharedCompleteListener != null) {
+                                    addedSharedCompleteListener.addCompletedEvent();
+                                }
                             }
                         }
 

@@ -66,20 +66,26 @@ public class EESChatAdapter extends BaseAdapter {
         }
 
         // cc.user must be non-null. Only a non-empty profile link is loaded, resized to 400×400,
-        // with the launcher icon as placeholder and on error.
+        // with the launcher icon as placeholder and on error. Without one, a recycled row drops
+        // the earlier user's load and picture and shows the profile icon, as a new row does.
         if (cc.user.profilePicLink != null && !cc.user.profilePicLink.isEmpty()) {
             Picasso.with(mContext).load(cc.user.profilePicLink)
                     .placeholder(R.mipmap.ic_launcher)
                     .resize(400,400)
                     .error(R.mipmap.ic_launcher)
                     .into(holder.picImageView);
+        } else {
+            Picasso.with(mContext).cancelRequest(holder.picImageView);
+            holder.picImageView.setImageResource(R.drawable.ic_action_profile);
         }
 
         holder.firstTextView.setText(cc.user.name);
-        // lastMessage and its title may be null, and the second line is set only when both are
-        // present.
+        // lastMessage and its title may be null; the second line shows the title only when both
+        // are present, and is empty otherwise.
         if(cc.lastMessage != null && cc.lastMessage.title != null) {
             holder.secondTextView.setText(cc.lastMessage.title);
+        } else {
+            holder.secondTextView.setText("");
         }
 
         return convertView;

@@ -25,6 +25,7 @@ import com.google.firebase.database.ChildEventListener;
 import com.google.firebase.database.DataSnapshot;
 import com.google.firebase.database.DatabaseError;
 import com.google.firebase.database.FirebaseDatabase;
+import com.google.firebase.database.Query;
 import com.google.firebase.database.ValueEventListener;
 
 import java.io.IOException;
@@ -53,6 +54,8 @@ public class ChatMessageActivity extends AppCompatActivity implements View.OnCli
     public static final int VIEW_TYPE_TO_MESSAGE = 1;
 
     final FirebaseDatabase database = FirebaseDatabase.getInstance();
+    private Query messagesQuery;
+    private ChildEventListener messagesListener;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -80,6 +83,10 @@ public class ChatMessageActivity extends AppCompatActivity implements View.OnCli
         if (tts != null) {
             tts.stop();
             tts.shutdown();
+        }
+        // The listener would keep this finished screen and its messages alive.
+        if (messagesQuery != null) {
+            messagesQuery.removeEventListener(messagesListener);
         }
         super.onDestroy();
     }
@@ -166,8 +173,9 @@ public class ChatMessageActivity extends AppCompatActivity implements View.OnCli
 
         chatMessageAdapter = new ChatMessageAdapter(this, chatMessages, fromUserId, toUserProfile, this);
 
-        database.getReference().child("conversations")
-                .child(this.chatId)
+        messagesQuery = database.getReference().child("conversations")
+                .child(this.chatId);
+        messagesListener = messagesQuery
                 .addChildEventListener(new ChildEventListener() {
                     @Override
                     public void onChildAdded(DataSnapshot dataSnapshot, String s) {
@@ -241,6 +249,10 @@ public class ChatMessageActivity extends AppCompatActivity implements View.OnCli
         if (msg.type.equals("Aud")) {
 
             if (mediaPlayer == null || !mediaPlayer.isPlaying()) {
+                // The finished player is released before a new one takes its place.
+                if (mediaPlayer != null) {
+                    mediaPlayer.release();
+                }
                 mediaPlayer = new MediaPlayer();
                 try {
                     mediaPlayer.setDataSource(msg.contentPath);

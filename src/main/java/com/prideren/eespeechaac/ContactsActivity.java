@@ -23,6 +23,7 @@ import com.google.firebase.database.ChildEventListener;
 import com.google.firebase.database.DataSnapshot;
 import com.google.firebase.database.DatabaseError;
 import com.google.firebase.database.FirebaseDatabase;
+import com.google.firebase.database.Query;
 import com.google.firebase.database.ValueEventListener;
 import com.squareup.picasso.Picasso;
 
@@ -50,6 +51,8 @@ public class ContactsActivity extends AppCompatActivity
     String userId;
 
     private List<EESChatContact> contacts;
+    private Query contactsQuery;
+    private ChildEventListener contactsListener;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -63,6 +66,15 @@ public class ContactsActivity extends AppCompatActivity
         addButtonListener();
         addFirebaseListener();
 
+    }
+
+    @Override
+    protected void onDestroy() {
+        // The listener would keep this finished screen and its list alive.
+        if (contactsQuery != null) {
+            contactsQuery.removeEventListener(contactsListener);
+        }
+        super.onDestroy();
     }
 
     private void addButtonListener()
@@ -92,7 +104,8 @@ public class ContactsActivity extends AppCompatActivity
 
         // Fires onChildAdded once for each existing contact and again for each contact added later
         // while this activity lives.
-        database.getReference().child("users").child(userId).child("contacts")
+        contactsQuery = database.getReference().child("users").child(userId).child("contacts");
+        contactsListener = contactsQuery
                 .addChildEventListener(new ChildEventListener() {
                     @Override
                     public void onChildAdded(DataSnapshot dataSnapshot, String s) {
@@ -107,6 +120,10 @@ public class ContactsActivity extends AppCompatActivity
                                 @Override
                                 public void onDataChange(DataSnapshot credSnap) {
                                     EESUser contactUser=credSnap.getValue(EESUser.class);
+                                    // A contact with no credentials (a deleted account) is left out.
+                                    if (contactUser == null) {
+                                        return;
+                                    }
                                     contactUser.userId=contactUserId;
 
                                     chatContact.contactUser=contactUser;

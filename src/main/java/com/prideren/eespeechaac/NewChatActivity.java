@@ -21,6 +21,7 @@ import com.google.firebase.database.DataSnapshot;
 import com.google.firebase.database.DatabaseError;
 import com.google.firebase.database.DatabaseReference;
 import com.google.firebase.database.FirebaseDatabase;
+import com.google.firebase.database.Query;
 import com.google.firebase.database.ValueEventListener;
 
 import java.util.ArrayList;
@@ -46,6 +47,8 @@ public class NewChatActivity extends AppCompatActivity  implements View.OnClickL
     final FirebaseDatabase database = FirebaseDatabase.getInstance();
 
     String userId;
+    private Query contactsQuery;
+    private ChildEventListener contactsListener;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -56,6 +59,15 @@ public class NewChatActivity extends AppCompatActivity  implements View.OnClickL
 
         addButtonListener();
         addFirebaseListener();
+    }
+
+    @Override
+    protected void onDestroy() {
+        // The listener would keep this finished screen and its list alive.
+        if (contactsQuery != null) {
+            contactsQuery.removeEventListener(contactsListener);
+        }
+        super.onDestroy();
     }
 
     private void addButtonListener(){
@@ -80,7 +92,8 @@ public class NewChatActivity extends AppCompatActivity  implements View.OnClickL
             newChatAdapter = new NewChatAdapter(this, acceptedChatContacts, this);
             // Only contacts whose "acpt" child equals "Y" are delivered. Each one needs two more
             // single reads before it is shown.
-            database.getReference().child("users").child(userId).child("contacts").orderByChild("acpt").equalTo("Y").addChildEventListener(new ChildEventListener() {
+            contactsQuery = database.getReference().child("users").child(userId).child("contacts").orderByChild("acpt").equalTo("Y");
+            contactsListener = contactsQuery.addChildEventListener(new ChildEventListener() {
                 @Override
                 public void onChildAdded(@NonNull DataSnapshot dataSnapshot, @Nullable String s) {
                     if (dataSnapshot.getValue() != null) {
@@ -93,6 +106,10 @@ public class NewChatActivity extends AppCompatActivity  implements View.OnClickL
                             @Override
                             public void onDataChange(@NonNull DataSnapshot dataSnapshot2) {
                                 EESUser user = dataSnapshot2.getValue(EESUser.class);
+                                // A contact with no credentials (a deleted account) is left out.
+                                if (user == null) {
+                                    return;
+                                }
                                 user.userId = contactUserId;
                                 chatContact.contactUser = user;
 

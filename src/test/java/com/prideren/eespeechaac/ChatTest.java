@@ -5,6 +5,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.SearchView;
 import android.widget.TextView;
@@ -23,10 +24,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowTextToSpeech;
 
+import java.time.Duration;
 import java.util.Map;
 
 import static android.os.Looper.getMainLooper;
@@ -139,6 +142,69 @@ public class ChatTest {
         idle();
         assertEquals(loc, shadowOf(picker).getNextStartedActivity().getStringExtra("chatId"));
         assertEquals(1, ((Map<?, ?>) val("users/" + bob + "/conversations")).size());
+    }
+
+    @Test
+    public void contactsAndChatsOfAUserWithoutCredentialsAreLeftOut() {
+        String ann = Host.signUp("Ann");
+        ref("users/" + ann + "/contacts/gone/acpt").setValue("Y");
+        ref("users/" + ann + "/conversations/gone/location").setValue("c1");
+        MainActivity main = chat();
+        assertEquals(0, ((ListView) main.findViewById(R.id.listview)).getAdapter().getCount());
+        assertEquals(0, count(open(main, 1, ContactsActivity.class), R.id.recyclerContacts));
+        assertEquals(0, count(open(main, 0, NewChatActivity.class), R.id.recyclerContacts));
+    }
+
+    @Test
+    public void closedChatScreensStopFollowingTheDatabase() {
+        String bob = Host.signUp("Bob");
+        String ann = Host.signUp("Ann");
+        MainActivity main = chat();
+        ListView list = main.findViewById(R.id.listview);
+        Intent intent = new Intent().putExtra("chatId", "c1").putExtra("fromUserId", ann).putExtra("toUserId", bob);
+        ActivityController<?>[] screens = {Robolectric.buildActivity(ContactsActivity.class).setup(),
+                Robolectric.buildActivity(NewChatActivity.class).setup(),
+                Robolectric.buildActivity(ChatMessageActivity.class, intent).setup()};
+        main.findViewById(R.id.btnMore).performClick();
+        for (ActivityController<?> screen : screens) {
+            screen.pause().stop().destroy();
+        }
+        idle();
+        ref("users/" + ann + "/contacts/" + bob + "/acpt").setValue("Y");
+        ref("users/" + ann + "/conversations/" + bob + "/location").setValue("c1");
+        ref("conversations/c1/m1/title").setValue("Hi");
+        ref("conversations/c1/m1/fromID").setValue(bob);
+        idle();
+        assertEquals(0, list.getAdapter().getCount());
+        for (ActivityController<?> screen : screens) {
+            int id = screen.get() instanceof ChatMessageActivity ? R.id.recyclerChat : R.id.recyclerContacts;
+            assertEquals(0, count((Activity) screen.get(), id));
+        }
+    }
+
+    @Test
+    public void recycledChatRowKeepsNoMessageOrPictureOfItsLastUser() {
+        String bob = Host.signUp("Bob");
+        String cid = Host.signUp("Cid");
+        String ann = Host.signUp("Ann");
+        ref("users/" + bob + "/credentials/profilePicLink").setValue("file:///bob.png");
+        ref("users/" + ann + "/conversations/" + bob + "/location").setValue("c1");
+        ref("users/" + ann + "/conversations/" + cid + "/location").setValue("c2");
+        ref("conversations/c1/m1/title").setValue("Hi");
+        ListView list = chat().findViewById(R.id.listview);
+        int first = text(list.getAdapter().getView(0, null, list), R.id.firstLine).equals("Bob") ? 0 : 1;
+        View row = list.getAdapter().getView(first, null, list);
+        assertEquals("Hi", text(row, R.id.secondLine));
+        row = list.getAdapter().getView(1 - first, row, list);
+        shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals("Cid", text(row, R.id.firstLine));
+        assertEquals("", text(row, R.id.secondLine));
+        assertEquals(R.drawable.ic_action_profile,
+                shadowOf(((ImageView) row.findViewById(R.id.personImg)).getDrawable()).getCreatedFromResId());
+    }
+
+    private static int count(Activity activity, int id) {
+        return ((androidx.recyclerview.widget.RecyclerView) activity.findViewById(id)).getAdapter().getItemCount();
     }
 
     private static MainActivity chat() {

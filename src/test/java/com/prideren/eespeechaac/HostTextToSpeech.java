@@ -15,15 +15,20 @@ import java.util.Set;
 
 /**
  * The host's part: Robolectric's text-to-speech shadow never reports the engine's start and has no
- * getAvailableLanguages, so this one reports success later on the main thread, as the engine does,
- * and offers the languages of the voices that it registers.
+ * getAvailableLanguages, so this one reports success later on the main thread, as the engine does
+ * (and, as the engine, not after a shutdown that came first), and offers the languages of the
+ * voices that it registers.
  */
 @Implements(TextToSpeech.class)
 public class HostTextToSpeech extends ShadowTextToSpeech {
 
     @Implementation
     protected int initTts() {
-        new Handler(Looper.getMainLooper()).post(() -> getOnInitListener().onInit(TextToSpeech.SUCCESS));
+        new Handler(Looper.getMainLooper()).post(() -> {
+            if (!isShutdown()) {
+                getOnInitListener().onInit(TextToSpeech.SUCCESS);
+            }
+        });
         return TextToSpeech.SUCCESS;
     }
 

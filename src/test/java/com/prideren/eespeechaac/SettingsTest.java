@@ -61,6 +61,27 @@ public class SettingsTest {
     }
 
     @Test
+    public void languageSavedUnderAnotherNameFallsBackToTheFirstWithItsVoices() {
+        click(R.id.btnButtons);
+        main.getSharedPreferences("EES", 0).edit().putString("savedLanguage", "Englisch (Vereinigte Staaten)").commit();
+        click(R.id.btnMore);
+        assertEquals("English (United States)", spinner(R.id.language_spinner).getSelectedItem().toString());
+        assertEquals("en-us-x-sfg-local", spinner(R.id.voice_spinner).getSelectedItem().toString());
+    }
+
+    @Test
+    public void leavingBeforeTheEngineStartsStillSavesTheGrid() {
+        click(R.id.btnButtons);
+        main.findViewById(R.id.btnMore).performClick();
+        main.getSupportFragmentManager().executePendingTransactions();
+        spinner(R.id.column_spinner).setSelection(4);
+        main.findViewById(R.id.btnButtons).performClick();
+        main.getSupportFragmentManager().executePendingTransactions();
+        shadowOf(getMainLooper()).idle();
+        assertEquals(5, ((GridView) main.findViewById(R.id.gridview)).getNumColumns());
+    }
+
+    @Test
     public void logOutOpensLogin() {
         click(R.id.logout);
         assertNull(FirebaseAuth.getInstance().getCurrentUser());

@@ -113,14 +113,11 @@ public class SharedButtonsTest {
         put("eesButtons/" + ann + "/a", "Apple", "f");
         ref("users/" + ann + "/contacts/" + bob + "/acpt").setValue("Y");
         ref("sharedBtns/" + bob + "/gone").setValue(share("missing", ann));
+        ref("users/" + ann + "/contacts/noCredentials/acpt").setValue("Y");
+        ref("sharedBtns/" + bob + "/fromNoCredentials").setValue(share("f", "noCredentials"));
 
         Activity m = edit();
-        GridView g = m.findViewById(R.id.gridview);
-        g.measure(0, 0);
-        g.layout(0, 0, 1000, 1200);
-        g.performItemClick(g.getChildAt(0), 0, 0);
-        idle();
-        pick(3);
+        shareFirstButton(m);
         View row = row(m, R.id.recyclerSharedContacts, 1);
         assertEquals(bobMail, ((TextView) row.findViewById(R.id.contactEmail)).getText().toString());
         row.performClick();
@@ -128,7 +125,7 @@ public class SharedButtonsTest {
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle();
         DataSnapshot shares = read("sharedBtns/" + bob);
-        assertEquals(2, shares.getChildrenCount());
+        assertEquals(3, shares.getChildrenCount());
         assertEquals(ann, shares.child(key(shares, "btnId", "f") + "/from").getValue());
 
         FirebaseAuth.getInstance().signInWithEmailAndPassword(bobMail, "secret");
@@ -147,8 +144,43 @@ public class SharedButtonsTest {
         idle();
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle();
-        assertEquals(1, read("sharedBtns/" + bob).getChildrenCount());
+        assertEquals(2, read("sharedBtns/" + bob).getChildrenCount());
         row(m, R.id.recyclerSharedButtons, 0);
+    }
+
+    @Test
+    public void closedShareScreensStopFollowingAndLateCopiesEndQuietly() {
+        String ann = uid, annMail = mail();
+        String bob = Host.signUp("Bob");
+        FirebaseAuth.getInstance().signInWithEmailAndPassword(annMail, "secret");
+        idle();
+        put("eesButtons/" + ann + "/f", "Fruit", "P");
+        put("eesButtons/" + bob + "/b", "Bread", "P");
+        ref("sharedBtns/" + ann + "/s1").setValue(share("b", bob));
+
+        Activity m = openFromUpload(1);
+        RecyclerView shared = m.findViewById(R.id.recyclerSharedButtons);
+        row(m, R.id.recyclerSharedButtons, 1).findViewById(R.id.add).performClick();
+        m.findViewById(R.id.back).performClick();
+        idle();
+        m.findViewById(R.id.upload).performClick();
+        idle();
+        pick(0);
+        cell(m, "TsAnimals").findViewById(R.id.button_download).performClick();
+        m.findViewById(R.id.back).performClick();
+        idle();
+        List<String> copied = titles(m);
+        assertTrue(copied.contains("Bread") && copied.contains("TsAnimals"));
+
+        shareFirstButton(m);
+        RecyclerView contacts = m.findViewById(R.id.recyclerSharedContacts);
+        m.findViewById(R.id.back).performClick();
+        idle();
+        ref("users/" + ann + "/contacts/" + bob + "/acpt").setValue("Y");
+        ref("sharedBtns/" + ann + "/s2").setValue(share("b", bob));
+        idle();
+        assertEquals(1, shared.getAdapter().getItemCount());
+        assertEquals(0, contacts.getAdapter().getItemCount());
     }
 
     static void idle() {
@@ -201,6 +233,16 @@ public class SharedButtonsTest {
     static void pick(int item) {
         ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, item, 0);
         idle();
+    }
+
+    /** Taps the edit grid's first button and picks "share" in its menu. */
+    static void shareFirstButton(Activity m) {
+        GridView g = m.findViewById(R.id.gridview);
+        g.measure(0, 0);
+        g.layout(0, 0, 1000, 1200);
+        g.performItemClick(g.getChildAt(0), 0, 0);
+        idle();
+        pick(3);
     }
 
     static Activity openFromUpload(int item) {
