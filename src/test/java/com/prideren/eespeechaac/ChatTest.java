@@ -13,10 +13,6 @@ import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
 
 import com.google.firebase.auth.FirebaseAuth;
-import com.google.firebase.database.DataSnapshot;
-import com.google.firebase.database.DatabaseError;
-import com.google.firebase.database.FirebaseDatabase;
-import com.google.firebase.database.ValueEventListener;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -33,6 +29,9 @@ import java.time.Duration;
 import java.util.Map;
 
 import static android.os.Looper.getMainLooper;
+import static com.prideren.eespeechaac.SharedButtonsTest.idle;
+import static com.prideren.eespeechaac.SharedButtonsTest.read;
+import static com.prideren.eespeechaac.SharedButtonsTest.ref;
 import static android.view.View.MeasureSpec.EXACTLY;
 import static android.view.View.MeasureSpec.makeMeasureSpec;
 import static org.junit.Assert.assertEquals;
@@ -250,25 +249,7 @@ public class ChatTest {
         idle();
     }
 
-    private static com.google.firebase.database.DatabaseReference ref(String path) {
-        return FirebaseDatabase.getInstance().getReference().child(path);
-    }
-
     private static Object val(String path) {
-        Object[] value = {null};
-        ref(path).addListenerForSingleValueEvent(new ValueEventListener() {
-            public void onDataChange(DataSnapshot snapshot) {
-                value[0] = snapshot.getValue();
-            }
-
-            public void onCancelled(DatabaseError error) {
-            }
-        });
-        idle();
-        return value[0];
-    }
-
-    private static void idle() {
-        shadowOf(getMainLooper()).idle();
+        return read(path).getValue();
     }
 }

@@ -7,10 +7,8 @@ import androidx.appcompat.app.AlertDialog;
 
 import com.google.android.gms.tasks.Task;
 import com.google.firebase.database.DataSnapshot;
-import com.google.firebase.database.DatabaseError;
 import com.google.firebase.database.DatabaseReference;
 import com.google.firebase.database.FirebaseDatabase;
-import com.google.firebase.database.ValueEventListener;
 import com.google.firebase.storage.FirebaseStorage;
 import com.google.firebase.storage.StorageReference;
 import com.prideren.common.EESButton;
@@ -149,16 +147,6 @@ public class EditButtonsTest {
     }
 
     DataSnapshot read() {
-        DataSnapshot[] got = new DataSnapshot[1];
-        mine.addListenerForSingleValueEvent(new ValueEventListener() {
-            public void onDataChange(DataSnapshot s) {
-                got[0] = s;
-            }
-
-            public void onCancelled(DatabaseError e) {
-            }
-        });
-        shadowOf(getMainLooper()).idle();
-        return got[0];
+        return SharedButtonsTest.read(mine);
     }
 }

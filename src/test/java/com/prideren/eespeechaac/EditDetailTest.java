@@ -25,6 +25,8 @@ import java.util.Map;
 
 import static org.junit.Assert.*;
 import static android.os.Looper.getMainLooper;
+import static com.prideren.eespeechaac.SharedButtonsTest.idle;
+import static com.prideren.eespeechaac.SharedButtonsTest.ref;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
@@ -151,25 +153,7 @@ public class EditDetailTest {
         idle();
     }
 
-    static DatabaseReference ref(String path) {
-        return FirebaseDatabase.getInstance().getReference().child(path);
-    }
-
     static Object val(DatabaseReference ref) {
-        Object[] value = {null};
-        ref.addListenerForSingleValueEvent(new ValueEventListener() {
-            public void onDataChange(DataSnapshot snapshot) {
-                value[0] = snapshot.getValue();
-            }
-
-            public void onCancelled(DatabaseError error) {
-            }
-        });
-        idle();
-        return value[0];
-    }
-
-    static void idle() {
-        shadowOf(getMainLooper()).idle();
+        return SharedButtonsTest.read(ref).getValue();
     }
 }

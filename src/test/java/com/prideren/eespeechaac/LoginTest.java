@@ -19,6 +19,8 @@ import layout.*;
 
 import static org.junit.Assert.*;
 import static com.prideren.eespeechaac.EditDetailTest.*;
+import static com.prideren.eespeechaac.SharedButtonsTest.idle;
+import static com.prideren.eespeechaac.SharedButtonsTest.ref;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)

@@ -14,6 +14,7 @@ import com.google.firebase.database.DataSnapshot;
 import com.google.firebase.database.DatabaseError;
 import com.google.firebase.database.DatabaseReference;
 import com.google.firebase.database.FirebaseDatabase;
+import com.google.firebase.database.Query;
 import com.google.firebase.database.ValueEventListener;
 import com.prideren.common.EESButton;
 
@@ -207,8 +208,12 @@ public class SharedButtonsTest {
     }
 
     static DataSnapshot read(String path) {
+        return read(ref(path));
+    }
+
+    static DataSnapshot read(Query query) {
         final DataSnapshot[] s = new DataSnapshot[1];
-        ref(path).addListenerForSingleValueEvent(new ValueEventListener() {
+        query.addListenerForSingleValueEvent(new ValueEventListener() {
             public void onDataChange(DataSnapshot d) { s[0] = d; }
             public void onCancelled(DatabaseError e) { }
         });
