@@ -53,13 +53,12 @@ public class ButtonEditFragment extends ButtonFragment {
         fab.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                IAddedCompleteListener listener = new IAddedCompleteListener() {
+                EESButtonManager.addedCompleteListener = new IAddedCompleteListener() {
                     @Override
                     public void addCompletedEvent() {
                         buttonView.smoothScrollToPosition(buttons.size() - 1);
-                    };
+                    }
                 };
-                EESButtonManager.addedCompleteListener = listener;
                 EESButtonManager.UploadButton(new EESButton("", 99, "EES Button", "ECF0F1", "","", "Pic", parentId));
             }
         });

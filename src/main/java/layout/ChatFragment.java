@@ -111,7 +111,7 @@ public class ChatFragment extends Fragment {
                                 intent = new Intent(getActivity(), ContactsActivity.class);
                                 startActivity(intent);
                                 break;
-                        };
+                        }
 
                     }
                 });
@@ -209,12 +209,10 @@ public class ChatFragment extends Fragment {
 
                 @Override
                 public void onChildChanged(DataSnapshot dataSnapshot, String previousChildKey) {
-                    String key = dataSnapshot.getKey();
                 }
 
                 @Override
                 public void onChildRemoved(DataSnapshot dataSnapshot) {
-                    String key = dataSnapshot.getKey();
                 }
 
                 @Override

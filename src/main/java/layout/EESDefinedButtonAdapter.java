@@ -66,8 +66,8 @@ class EESDefinedButtonAdapter extends EESButtonAdapter {
             String colPref = sharedPreferences.getString("NumOfColumn", "3");
             // Preferences are stored as strings. A non-numeric value throws NumberFormatException,
             // and "0" divides by zero below.
-            int numOfRow = Integer.parseInt(rowPref);;
-            int numOfColumn = Integer.parseInt(colPref);;
+            int numOfRow = Integer.parseInt(rowPref);
+            int numOfColumn = Integer.parseInt(colPref);
 
             // Fixed Magics
             int fix = 10;

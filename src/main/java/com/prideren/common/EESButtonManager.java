@@ -76,7 +76,7 @@ public class EESButtonManager {
 
 
                     UploadTask uploadTask = storageRef.putBytes(data);
-                    Task<Uri> urlTask = uploadTask.continueWithTask(new Continuation<UploadTask.TaskSnapshot, Task<Uri>>() {
+                    uploadTask.continueWithTask(new Continuation<UploadTask.TaskSnapshot, Task<Uri>>() {
                         @Override
                         public Task<Uri> then(@NonNull Task<UploadTask.TaskSnapshot> task) throws Exception {
                             // Rethrowing fails the chained task, so onComplete sees isSuccessful
@@ -117,7 +117,7 @@ public class EESButtonManager {
                             .build();
 
                     UploadTask uploadTaskAud = storageVoiceRef.putFile(Uri.fromFile(new File(btn.audioTempLocalPath)), metadata);
-                    Task<Uri> urlTask2 = uploadTaskAud.continueWithTask(new Continuation<UploadTask.TaskSnapshot, Task<Uri>>() {
+                    uploadTaskAud.continueWithTask(new Continuation<UploadTask.TaskSnapshot, Task<Uri>>() {
                         @Override
                         public Task<Uri> then(@NonNull Task<UploadTask.TaskSnapshot> task) throws Exception {
                             if (!task.isSuccessful()) {
@@ -155,7 +155,7 @@ public class EESButtonManager {
                     final StorageReference storageVoiceRef = storage.getReference().child("eesIcons").child(user.getUid()).child(btn.id).child("video");
 
                     UploadTask uploadTaskVid = storageVoiceRef.putFile(Uri.fromFile(new File(btn.videoTempLocalPath)));
-                    Task<Uri> urlTask3 = uploadTaskVid.continueWithTask(new Continuation<UploadTask.TaskSnapshot, Task<Uri>>() {
+                    uploadTaskVid.continueWithTask(new Continuation<UploadTask.TaskSnapshot, Task<Uri>>() {
                         @Override
                         public Task<Uri> then(@NonNull Task<UploadTask.TaskSnapshot> task) throws Exception {
                             if (!task.isSuccessful()) {

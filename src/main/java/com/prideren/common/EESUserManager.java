@@ -23,8 +23,6 @@ public class EESUserManager {
         creds.addListenerForSingleValueEvent(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
-                EESUser user = dataSnapshot.getValue(EESUser.class);
-
             }
 
             @Override
