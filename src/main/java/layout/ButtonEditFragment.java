@@ -85,9 +85,9 @@ public class ButtonEditFragment extends ButtonFragment {
 
                                 Log.d(TAG, "Download EESpeech AAC Buttons clicked");
 
-                                Fragment ButtonDownloadFragment = layout.ButtonDownloadFragment.newInstance(parentId);
+                                Fragment buttonDownloadFragment = ButtonDownloadFragment.newInstance(parentId);
                                 FragmentTransaction transaction = getActivity().getSupportFragmentManager().beginTransaction();
-                                transaction.replace(R.id.frame_layout, ButtonDownloadFragment);
+                                transaction.replace(R.id.frame_layout, buttonDownloadFragment);
                                 transaction.addToBackStack(null);
                                 transaction.commit();
                                 break;
@@ -96,9 +96,9 @@ public class ButtonEditFragment extends ButtonFragment {
 
                                 Log.d(TAG, "View shared buttons from contacts clicked");
 
-                                Fragment ViewSharedButtonsFragment = layout.ViewSharedButtonsFragment.newInstance(parentId);
+                                Fragment viewSharedButtonsFragment = ViewSharedButtonsFragment.newInstance(parentId);
                                 FragmentTransaction transaction2 = getActivity().getSupportFragmentManager().beginTransaction();
-                                transaction2.replace(R.id.frame_layout, ViewSharedButtonsFragment);
+                                transaction2.replace(R.id.frame_layout, viewSharedButtonsFragment);
                                 transaction2.addToBackStack(null);
                                 transaction2.commit();
                                 break;
@@ -226,9 +226,9 @@ public class ButtonEditFragment extends ButtonFragment {
                         case 3:
                             Log.d(TAG, "Share this button clicked");
                             if(isPurchased() || buttons.size() < 4) {
-                                Fragment ButtonShareToContactsFragment = layout.ButtonShareToContactsFragment.newInstance(btn.id);
+                                Fragment buttonShareToContactsFragment = ButtonShareToContactsFragment.newInstance(btn.id);
                                 FragmentTransaction transaction = getActivity().getSupportFragmentManager().beginTransaction();
-                                transaction.replace(R.id.frame_layout, ButtonShareToContactsFragment);
+                                transaction.replace(R.id.frame_layout, buttonShareToContactsFragment);
                                 transaction.addToBackStack(null);
                                 transaction.commit();
                             } else {

@@ -109,8 +109,8 @@ public class ButtonFragment extends Fragment implements TextToSpeech.OnInitListe
         buttonView = (GridView)view.findViewById(R.id.gridview);
         SharedPreferences pref = getContext().getSharedPreferences("EES", Context.MODE_PRIVATE);
         String numberColumn = pref.getString("NumOfColumn", "3");
-        int t = Integer.parseInt(numberColumn);
-        buttonView.setNumColumns(t);
+        int columnCount = Integer.parseInt(numberColumn);
+        buttonView.setNumColumns(columnCount);
 
         buttons.clear();
         btnAdapter = new EESButtonAdapter(getContext(), buttons);
@@ -141,9 +141,9 @@ public class ButtonFragment extends Fragment implements TextToSpeech.OnInitListe
             btnEdit.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    Fragment ButtonEditFragment = layout.ButtonEditFragment.newInstance();
+                    Fragment buttonEditFragment = ButtonEditFragment.newInstance();
                     FragmentTransaction transaction = getActivity().getSupportFragmentManager().beginTransaction();
-                    transaction.replace(R.id.frame_layout, ButtonEditFragment);
+                    transaction.replace(R.id.frame_layout, buttonEditFragment);
                     transaction.addToBackStack(null);
                     transaction.commit();
                 }
@@ -250,17 +250,17 @@ public class ButtonFragment extends Fragment implements TextToSpeech.OnInitListe
                         frameId = R.id.frame_layout;
                     }
                     if(isEditMode) {
-                        Fragment ButtonEditSubFragment = layout.ButtonEditSubFragment.newInstance(btn.id);
+                        Fragment buttonEditSubFragment = ButtonEditSubFragment.newInstance(btn.id);
                         FragmentTransaction transaction = getActivity().getSupportFragmentManager().beginTransaction();
-                        transaction.replace(frameId, ButtonEditSubFragment);
+                        transaction.replace(frameId, buttonEditSubFragment);
                         transaction.addToBackStack(null);
                         transaction.commit();
                     } else {
                         long count = dataSnapshot.getChildrenCount();
                         if(count > 0) {
-                            Fragment ButtonSubFragment = layout.ButtonSubFragment.newInstance(btn.id, isFromLoadButtonActivity);
+                            Fragment buttonSubFragment = ButtonSubFragment.newInstance(btn.id, isFromLoadButtonActivity);
                             FragmentTransaction transaction = getActivity().getSupportFragmentManager().beginTransaction();
-                            transaction.replace(frameId, ButtonSubFragment);
+                            transaction.replace(frameId, buttonSubFragment);
                             transaction.addToBackStack(null);
                             transaction.commit();
                         } else if(isFromLoadButtonActivity) {

@@ -47,7 +47,7 @@ public class ChatFragment extends Fragment {
     ListView chatView;
     final FirebaseDatabase database = FirebaseDatabase.getInstance();
     String TAG = "Chat Fragment";
-    private DatabaseReference contactRef;
+    private DatabaseReference conversationRef;
     private ChildEventListener conversationListener;
 
     public static ChatFragment newInstance() {
@@ -65,8 +65,8 @@ public class ChatFragment extends Fragment {
     @Override
     public void onDestroyView() {
         // The next view attaches its own listener; only one feeds the list.
-        if (contactRef != null) {
-            contactRef.removeEventListener(conversationListener);
+        if (conversationRef != null) {
+            conversationRef.removeEventListener(conversationListener);
         }
         super.onDestroyView();
     }
@@ -128,10 +128,10 @@ public class ChatFragment extends Fragment {
         // With no signed-in user nothing is loaded and the list stays empty.
         if (currentUser != null) {
             final String fromUserId = currentUser.getUid();
-            contactRef = database.getReference().child("users").child(fromUserId).child("conversations");
+            conversationRef = database.getReference().child("users").child(fromUserId).child("conversations");
             // onChildAdded fires for every existing conversation and for each new one. Changed or
             // removed entries are not reflected in the list.
-            conversationListener = contactRef.addChildEventListener(new ChildEventListener() {
+            conversationListener = conversationRef.addChildEventListener(new ChildEventListener() {
                 @Override
                 public void onChildAdded(DataSnapshot dataSnapshot, String previousChildKey) {
                     Log.d(TAG, "onChildAdded:" + dataSnapshot.getValue());

@@ -70,8 +70,8 @@ class EESDefinedButtonAdapter extends EESButtonAdapter {
             int numOfColumn = Integer.parseInt(colPref);
 
             // Fixed Magics
-            int fix = 10;
-            int fix1 = 20;
+            int columnGap = 10;
+            int rowGap = 20;
 
             // Creating/fixing TextView layout parameters
             LinearLayout.LayoutParams linearLayoutParams = (LinearLayout.LayoutParams) titleTextView.getLayoutParams();
@@ -81,7 +81,7 @@ class EESDefinedButtonAdapter extends EESButtonAdapter {
             titleTextView.setLayoutParams(linearLayoutParams);
 
             // Computing button width based on user preferences
-            int buttonWidth = (linearLayoutWidth - ((numOfColumn +1) * fix))/(numOfColumn);
+            int buttonWidth = (linearLayoutWidth - ((numOfColumn +1) * columnGap))/(numOfColumn);
             LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(
                     buttonWidth, LinearLayout.LayoutParams.MATCH_PARENT);
             convertView.setLayoutParams(layoutParams);
@@ -89,7 +89,7 @@ class EESDefinedButtonAdapter extends EESButtonAdapter {
                     new EESButtonViewHolder(titleTextView, picImageView, downloadBtnView);
 
             // Computing picture height based on user preferences
-            int pictureHeight = (linearLayoutHeight - (((topMargin+titleViewHeight)* numOfRow) + ((numOfRow +1) * fix1)))/(numOfRow);
+            int pictureHeight = (linearLayoutHeight - (((topMargin+titleViewHeight)* numOfRow) + ((numOfRow +1) * rowGap)))/(numOfRow);
             LinearLayout.LayoutParams layoutPictureParams = new LinearLayout.LayoutParams(
                     LinearLayout.LayoutParams.MATCH_PARENT, pictureHeight);
             viewHolder.picImageView.setLayoutParams(layoutPictureParams);

@@ -208,8 +208,8 @@ public class ViewSharedButtonsFragment extends Fragment implements IRecyclerView
                 // Matched by key. index stays -1 for a share that was never listed, e.g. its
                 // button was missing.
                 for (int i = 0; i < sharedButtons.size(); i++) {
-                    EESSharedButton EESSharedButton = sharedButtons.get(i);
-                    if (EESSharedButton.id.equals(sharedId)) {
+                    EESSharedButton sharedButton = sharedButtons.get(i);
+                    if (sharedButton.id.equals(sharedId)) {
                         index = i;
                         break;
                     }

@@ -101,10 +101,10 @@ public class EESButtonAdapter extends BaseAdapter {
 
             // Image height per row after each title's height and top margin, plus 20px gaps. A
             // 1200px parent, margin 10 and 3 rows gives (1200-210-80)/3 = 303.
-            LinearLayout.LayoutParams l2 = new
+            LinearLayout.LayoutParams layoutPictureParams = new
                     LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, (dGvHeight-((textViewTopMargin+textViewHeight)*numOfRow) - ((numOfRow + 1 )*20))/numOfRow);
 
-            holder.picImageView.setLayoutParams(l2);
+            holder.picImageView.setLayoutParams(layoutPictureParams);
             convertView.setTag(holder);
         } else {
             holder = (EESButtonViewHolder) convertView.getTag();

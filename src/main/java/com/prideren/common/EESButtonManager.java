@@ -152,9 +152,9 @@ public class EESButtonManager {
                     });
                 }
                 if (btn.videoTempLocalPath != null) {
-                    final StorageReference storageVoiceRef = storage.getReference().child("eesIcons").child(user.getUid()).child(btn.id).child("video");
+                    final StorageReference storageVideoRef = storage.getReference().child("eesIcons").child(user.getUid()).child(btn.id).child("video");
 
-                    UploadTask uploadTaskVid = storageVoiceRef.putFile(Uri.fromFile(new File(btn.videoTempLocalPath)));
+                    UploadTask uploadTaskVid = storageVideoRef.putFile(Uri.fromFile(new File(btn.videoTempLocalPath)));
                     uploadTaskVid.continueWithTask(new Continuation<UploadTask.TaskSnapshot, Task<Uri>>() {
                         @Override
                         public Task<Uri> then(@NonNull Task<UploadTask.TaskSnapshot> task) throws Exception {
@@ -163,7 +163,7 @@ public class EESButtonManager {
                             }
 
                             // Continue with the task to get the download URL
-                            return storageVoiceRef.getDownloadUrl();
+                            return storageVideoRef.getDownloadUrl();
                         }
                     }).addOnCompleteListener(new OnCompleteListener<Uri>() {
                         @Override

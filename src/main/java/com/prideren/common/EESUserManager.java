@@ -48,13 +48,13 @@ public class EESUserManager {
                        @Override
                        public void onComplete(DatabaseError databaseError, DatabaseReference databaseReference) {
                            if (databaseError == null) {
-                               HashMap<String, Object> details2 = new HashMap<>();
-                               details2.put("acpt", "A");
-                               details2.put("init", "N");
+                               HashMap<String, Object> contactDetails = new HashMap<>();
+                               contactDetails.put("acpt", "A");
+                               contactDetails.put("init", "N");
 
                                database.getReference().child("users")
                                        .child(contactId).child("contacts").child(userId)
-                                       .updateChildren(details2);
+                                       .updateChildren(contactDetails);
 
 
                            }

@@ -151,14 +151,14 @@ public class ChatMessageActivity extends AppCompatActivity implements View.OnCli
 
     private void addButtonListener() {
 
-        final ImageButton btn1 = (ImageButton) findViewById(R.id.btnSend);
-        btn1.setOnClickListener(this);
+        final ImageButton sendButton = (ImageButton) findViewById(R.id.btnSend);
+        sendButton.setOnClickListener(this);
 
-        final ImageButton btn2 = (ImageButton) findViewById(R.id.back);
-        btn2.setOnClickListener(this);
+        final ImageButton backButton = (ImageButton) findViewById(R.id.back);
+        backButton.setOnClickListener(this);
 
-        final ImageButton btn5 = (ImageButton) findViewById(R.id.btnLoad);
-        btn5.setOnClickListener(this);
+        final ImageButton loadButton = (ImageButton) findViewById(R.id.btnLoad);
+        loadButton.setOnClickListener(this);
 
         chatTextView = (EditText) findViewById(R.id.editWriteMessage);
     }
@@ -283,23 +283,23 @@ public class ChatMessageActivity extends AppCompatActivity implements View.OnCli
 
                                 if (dataSnapshot.exists()) {
                                     String locationId = (String) dataSnapshot.child("location").getValue();
-                                    String conversationId = database.getReference().child("conversations")
+                                    String messageId = database.getReference().child("conversations")
                                             .child(locationId).push().getKey();
 
                                     database.getReference().child("conversations")
                                             .child(locationId)
-                                            .child(conversationId)
+                                            .child(messageId)
                                             .setValue(newMessage);
                                 } else {
                                     String conversationId = database.getReference().child("conversations")
                                             .push().getKey();
 
-                                    String conversationId2 = database.getReference().child("conversations")
+                                    String messageId = database.getReference().child("conversations")
                                             .child(conversationId).push().getKey();
 
                                     database.getReference().child("conversations")
                                             .child(conversationId)
-                                            .child(conversationId2)
+                                            .child(messageId)
                                             .setValue(newMessage);
 
                                     HashMap<String, Object> details = new HashMap<>();

@@ -104,8 +104,8 @@ public class NewChatActivity extends AppCompatActivity  implements View.OnClickL
                         // their credentials.
                         database.getReference().child("users").child(contactUserId).child("credentials").addListenerForSingleValueEvent(new ValueEventListener() {
                             @Override
-                            public void onDataChange(@NonNull DataSnapshot dataSnapshot2) {
-                                EESUser user = dataSnapshot2.getValue(EESUser.class);
+                            public void onDataChange(@NonNull DataSnapshot credentialsSnapshot) {
+                                EESUser user = credentialsSnapshot.getValue(EESUser.class);
                                 // A contact with no credentials (a deleted account) is left out.
                                 if (user == null) {
                                     return;
@@ -117,9 +117,9 @@ public class NewChatActivity extends AppCompatActivity  implements View.OnClickL
                                 // entry for this contact.
                                 database.getReference().child("users").child(userId).child("conversations").child(contactUserId).addListenerForSingleValueEvent(new ValueEventListener() {
                                     @Override
-                                    public void onDataChange(@NonNull DataSnapshot dataSnapshot3) {
-                                        if (dataSnapshot3.exists()) {
-                                            chatContact.conversationId = (String) dataSnapshot3.child("location").getValue();
+                                    public void onDataChange(@NonNull DataSnapshot conversationSnapshot) {
+                                        if (conversationSnapshot.exists()) {
+                                            chatContact.conversationId = (String) conversationSnapshot.child("location").getValue();
                                         }
 
                                         // Contacts are appended in the order their reads finish,
