@@ -152,7 +152,7 @@ public class ButtonDownloadFragment extends Fragment implements IDownloadViewIte
                 }
             }
         });
-        btnHome = v.findViewById(androidx.appcompat.R.id.home);
+        btnHome = v.findViewById(R.id.home);
         btnHome.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {

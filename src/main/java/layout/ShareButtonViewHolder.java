@@ -29,9 +29,7 @@ class ShareButtonViewHolder extends RecyclerView.ViewHolder implements View.OnCl
         btnPicView = itemView.findViewById(R.id.btnImage);
 
         Button delete = itemView.findViewById(R.id.delete);
-        // The add button's id comes from appcompat's R. The fragment's onItemClick checks that
-        // same id.
-        Button add = itemView.findViewById(androidx.appcompat.R.id.add);
+        Button add = itemView.findViewById(R.id.add);
 
         delete.setOnClickListener(this);
         add.setOnClickListener(this);

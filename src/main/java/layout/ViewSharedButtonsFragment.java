@@ -260,7 +260,7 @@ public class ViewSharedButtonsFragment extends Fragment implements IRecyclerView
         }
         // AddSharedButton takes the button, its owner and the target id. The completion toast
         // comes from addedSharedCompleteListener.
-        if (itemView.getId() == androidx.appcompat.R.id.add) {
+        if (itemView.getId() == R.id.add) {
             EESButtonManager.AddSharedButton(sharedBtn.sharedButton, sharedBtn.from, addToBtnId);
         }
     }
