@@ -107,9 +107,9 @@ public class MoreFragment extends Fragment implements TextToSpeech.OnInitListene
         int language = languageSpinner.getSelectedItemPosition();
         int column = columnSpinner.getSelectedItemPosition();
         int row = rowSpinner.getSelectedItemPosition();
-        if (voice != -1)
+        if (voice != AdapterView.INVALID_POSITION)
             Log.d("Voice Sleected", voiceList.get(voice).displayName);
-        if (language != -1)
+        if (language != AdapterView.INVALID_POSITION)
             Log.d("Lannge Sleeceted", languageList.get(language));
         // we need to save language choice
         SharedPreferences eesPref = getActivity().getSharedPreferences("EES", Context.MODE_PRIVATE);
@@ -117,9 +117,9 @@ public class MoreFragment extends Fragment implements TextToSpeech.OnInitListene
 
         // Language is saved as a locale display name, voice as the engine's voice name (itemId),
         // and columns and rows as their strings from layoutList.
-        if (language != -1)
+        if (language != AdapterView.INVALID_POSITION)
             editor.putString("savedLanguage", languageList.get(language));
-        if (voice != -1)
+        if (voice != AdapterView.INVALID_POSITION)
             editor.putString("savedVoice", voiceList.get(voice).itemId);
         editor.putString("NumOfColumn", layoutList.get(column));
         editor.putString("NumOfRow", layoutList.get(row));

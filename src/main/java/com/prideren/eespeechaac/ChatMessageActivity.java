@@ -223,7 +223,7 @@ public class ChatMessageActivity extends AppCompatActivity implements View.OnCli
     @Override
     public void onInit(int status) {
         if (status == TextToSpeech.SUCCESS) {
-            SharedPreferences preferences = getSharedPreferences("EES", 0);
+            SharedPreferences preferences = getSharedPreferences("EES", MODE_PRIVATE);
             String savedVoice = preferences.getString("savedVoice", "en-us-x-sfg-local");
 
             final Set<Voice> voices = tts.getVoices();

@@ -1,5 +1,6 @@
 package com.prideren.eespeechaac;
 
+import android.content.Context;
 import android.widget.GridView;
 import android.widget.Spinner;
 
@@ -63,7 +64,7 @@ public class SettingsTest {
     @Test
     public void languageSavedUnderAnotherNameFallsBackToTheFirstWithItsVoices() {
         click(R.id.btnButtons);
-        main.getSharedPreferences("EES", 0).edit().putString("savedLanguage", "Englisch (Vereinigte Staaten)").commit();
+        main.getSharedPreferences("EES", Context.MODE_PRIVATE).edit().putString("savedLanguage", "Englisch (Vereinigte Staaten)").commit();
         click(R.id.btnMore);
         assertEquals("English (United States)", spinner(R.id.language_spinner).getSelectedItem().toString());
         assertEquals("en-us-x-sfg-local", spinner(R.id.voice_spinner).getSelectedItem().toString());
