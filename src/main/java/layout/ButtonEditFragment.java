@@ -49,7 +49,7 @@ public class ButtonEditFragment extends ButtonFragment {
 
     @Override
     protected void addButtonListener(View view) {
-        FloatingActionButton fab = (FloatingActionButton) view.findViewById(R.id.fabAdd);
+        FloatingActionButton fab = view.findViewById(R.id.fabAdd);
         fab.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -63,7 +63,7 @@ public class ButtonEditFragment extends ButtonFragment {
             }
         });
 
-        btnUpload = (ImageButton) view.findViewById(R.id.upload);
+        btnUpload = view.findViewById(R.id.upload);
         Animation anim = new AlphaAnimation(0.0f, 1.0f);
         anim.setDuration(50); //You can manage the time of the blink with this parameter
         anim.setStartOffset(20);
@@ -112,7 +112,7 @@ public class ButtonEditFragment extends ButtonFragment {
                 builder.create().show();
             }
         });
-        ImageButton btn = (ImageButton) view.findViewById(R.id.back);
+        ImageButton btn = view.findViewById(R.id.back);
         btn.setOnClickListener(new View.OnClickListener(){
             public void onClick(View v) {
                 getFragmentManager().popBackStackImmediate();

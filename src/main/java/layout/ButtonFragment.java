@@ -106,7 +106,7 @@ public class ButtonFragment extends Fragment implements TextToSpeech.OnInitListe
                              Bundle savedInstanceState) {
         // Inflate the layout for this fragment
         view = inflater.inflate(resource, container, false);
-        buttonView = (GridView)view.findViewById(R.id.gridview);
+        buttonView = view.findViewById(R.id.gridview);
         SharedPreferences pref = getContext().getSharedPreferences("EES", Context.MODE_PRIVATE);
         String numberColumn = pref.getString("NumOfColumn", "3");
         int columnCount = Integer.parseInt(numberColumn);
@@ -123,8 +123,8 @@ public class ButtonFragment extends Fragment implements TextToSpeech.OnInitListe
     }
 
     protected void addButtonListener(View view) {
-        btnEdit = (ImageButton) view.findViewById(R.id.edit);
-        ImageButton btnBack = (ImageButton) view.findViewById(R.id.back);
+        btnEdit = view.findViewById(R.id.edit);
+        ImageButton btnBack = view.findViewById(R.id.back);
         if(isFromLoadButtonActivity) {
             btnBack.setVisibility(View.VISIBLE);
             btnEdit.setVisibility(View.INVISIBLE);

@@ -76,7 +76,7 @@ public class ChatFragment extends Fragment {
                              Bundle savedInstanceState) {
         // Inflate the layout for this fragment
         View view = inflater.inflate(R.layout.fragment_chat, container, false);
-        chatView = (ListView) view.findViewById(R.id.listview);
+        chatView = view.findViewById(R.id.listview);
         // create/instantiate chat adapter
         chatConversations.clear();
         chatAdapter = new EESChatAdapter(getContext(), chatConversations);

@@ -135,7 +135,7 @@ public class MoreFragment extends Fragment implements TextToSpeech.OnInitListene
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Inflate the layout for this fragment
         View view = inflater.inflate(R.layout.fragment_more, container, false);
-        Button logout=(Button) view.findViewById(R.id.logout);
+        Button logout=view.findViewById(R.id.logout);
         logout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -172,25 +172,25 @@ public class MoreFragment extends Fragment implements TextToSpeech.OnInitListene
             }
         });
 
-        languageSpinner=(Spinner) view.findViewById(R.id.language_spinner);
+        languageSpinner=view.findViewById(R.id.language_spinner);
         // The adapters wrap the live lists, which are filled or refilled later, so every change
         // needs notifyDataSetChanged.
         languageAdapter = new ArrayAdapter(getContext(), android.R.layout.simple_spinner_item, languageList);
         languageSpinner.setAdapter(languageAdapter);
         languageSpinner.setOnItemSelectedListener(this);
 
-        voiceSpinner=(Spinner) view.findViewById(R.id.voice_spinner);
+        voiceSpinner=view.findViewById(R.id.voice_spinner);
         voiceAdapter = new ArrayAdapter(getContext(), android.R.layout.simple_spinner_item, voiceList);
         voiceSpinner.setAdapter(voiceAdapter);
         voiceSpinner.setOnItemSelectedListener(this);
 
-        columnSpinner=(Spinner) view.findViewById(R.id.column_spinner);
+        columnSpinner=view.findViewById(R.id.column_spinner);
         // Columns and rows share layoutList, so both offer 1 to 10.
         columnAdapter = new ArrayAdapter(getContext(), android.R.layout.simple_spinner_item, layoutList);
         columnSpinner.setAdapter(columnAdapter);
         columnSpinner.setOnItemSelectedListener(this);
 
-        rowSpinner=(Spinner) view.findViewById(R.id.row_spinner);
+        rowSpinner=view.findViewById(R.id.row_spinner);
         rowAdapter = new ArrayAdapter(getContext(), android.R.layout.simple_spinner_item, layoutList);
         rowSpinner.setAdapter(rowAdapter);
         rowSpinner.setOnItemSelectedListener(this);

@@ -56,8 +56,8 @@ public class EESButtonAdapter extends BaseAdapter {
             LayoutInflater inflater = LayoutInflater.from(mContext);
             convertView = inflater.inflate(R.layout.button_item, parent, false);
 
-            ImageView picImageView = (ImageView) convertView.findViewById(R.id.image );
-            TextView titleTextView = (TextView) convertView.findViewById(R.id.text);
+            ImageView picImageView = convertView.findViewById(R.id.image );
+            TextView titleTextView = convertView.findViewById(R.id.text);
 
 
             int dGVWidth;

@@ -54,9 +54,9 @@ public class EESChatAdapter extends BaseAdapter {
             LayoutInflater inflater = LayoutInflater.from(mContext);
             convertView = inflater.inflate(R.layout.chat_item, parent, false);
 
-            CircleImageView picImageView = (CircleImageView) convertView.findViewById(R.id.personImg);
-            TextView firstTextview = (TextView) convertView.findViewById(R.id.firstLine);
-            TextView secondTextview = (TextView) convertView.findViewById(R.id.secondLine);
+            CircleImageView picImageView = convertView.findViewById(R.id.personImg);
+            TextView firstTextview = convertView.findViewById(R.id.firstLine);
+            TextView secondTextview = convertView.findViewById(R.id.secondLine);
 
             holder = new EESChatViewHolder(firstTextview, secondTextview, picImageView);
 

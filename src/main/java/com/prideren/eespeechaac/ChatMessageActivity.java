@@ -151,22 +151,22 @@ public class ChatMessageActivity extends AppCompatActivity implements View.OnCli
 
     private void addButtonListener() {
 
-        final ImageButton sendButton = (ImageButton) findViewById(R.id.btnSend);
+        final ImageButton sendButton = findViewById(R.id.btnSend);
         sendButton.setOnClickListener(this);
 
-        final ImageButton backButton = (ImageButton) findViewById(R.id.back);
+        final ImageButton backButton = findViewById(R.id.back);
         backButton.setOnClickListener(this);
 
-        final ImageButton loadButton = (ImageButton) findViewById(R.id.btnLoad);
+        final ImageButton loadButton = findViewById(R.id.btnLoad);
         loadButton.setOnClickListener(this);
 
-        chatTextView = (EditText) findViewById(R.id.editWriteMessage);
+        chatTextView = findViewById(R.id.editWriteMessage);
     }
 
     private void addFirebaseListener() {
         linearLayoutManager = new LinearLayoutManager(this, LinearLayoutManager.VERTICAL, false);
 
-        RecyclerView messageRecyclerView = (RecyclerView) findViewById(R.id.recyclerChat);
+        RecyclerView messageRecyclerView = findViewById(R.id.recyclerChat);
 
         messageRecyclerView.setLayoutManager(linearLayoutManager);
 

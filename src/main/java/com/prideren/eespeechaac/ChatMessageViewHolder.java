@@ -17,9 +17,9 @@ class ChatMessageViewHolder extends RecyclerView.ViewHolder implements View.OnCl
 
     ChatMessageViewHolder(View itemView, IRecyclerViewItemListener itemListener) {
         super(itemView);
-        txtContent = (TextView) itemView.findViewById(R.id.chatMessage);
-        userProfile = (CircleImageView) itemView.findViewById(R.id.imageViewProfile);
-        chatImage = (ImageView) itemView.findViewById(R.id.chatImage);
+        txtContent = itemView.findViewById(R.id.chatMessage);
+        userProfile = itemView.findViewById(R.id.imageViewProfile);
+        chatImage = itemView.findViewById(R.id.chatImage);
         this.itemListener = itemListener;
         itemView.setOnClickListener(this);
 

@@ -19,11 +19,11 @@ class ContactViewHolder extends RecyclerView.ViewHolder implements View.OnClickL
 
         ContactViewHolder(View itemView, IRecyclerViewItemListener itemListener) {
         super(itemView);
-            txtName = (TextView) itemView.findViewById(R.id.contactName);
-            txtEmail = (TextView) itemView.findViewById(R.id.contactEmail);
-            userProfile = (CircleImageView) itemView.findViewById(R.id.profilePic);
-            denyBtn = (Button) itemView.findViewById(R.id.deny);
-            acceptBtn = (Button) itemView.findViewById(R.id.accept);
+            txtName = itemView.findViewById(R.id.contactName);
+            txtEmail = itemView.findViewById(R.id.contactEmail);
+            userProfile = itemView.findViewById(R.id.profilePic);
+            denyBtn = itemView.findViewById(R.id.deny);
+            acceptBtn = itemView.findViewById(R.id.accept);
             acceptBtn.setOnClickListener(this);
             denyBtn.setOnClickListener(this);
         this.itemListener = itemListener;

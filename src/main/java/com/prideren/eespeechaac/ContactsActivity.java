@@ -79,10 +79,10 @@ public class ContactsActivity extends AppCompatActivity
 
     private void addButtonListener()
     {
-        btnBack=(Button)findViewById(R.id.back);
+        btnBack=findViewById(R.id.back);
         btnBack.setOnClickListener(this);
 
-        contactSearchView=(SearchView) findViewById(R.id.searchContact);
+        contactSearchView=findViewById(R.id.searchContact);
         contactSearchView.setOnClickListener(this);
         contactSearchView.setOnQueryTextListener(this);
         // Keeps the keyboard from opening as soon as the screen appears.
@@ -97,7 +97,7 @@ public class ContactsActivity extends AppCompatActivity
         userId=auth.getCurrentUser().getUid();
 
         linearLayoutManager=new LinearLayoutManager(this,LinearLayoutManager.VERTICAL,false);
-        contactRecyclerView = (RecyclerView) findViewById(R.id.recyclerContacts);
+        contactRecyclerView = findViewById(R.id.recyclerContacts);
         contactRecyclerView.setLayoutManager(linearLayoutManager);
 
         contactAdapter = new ContactAdapter(this, contacts, this);
@@ -269,7 +269,7 @@ public class ContactsActivity extends AppCompatActivity
                         // No parent is given because the dialog supplies the container when
                         // setView is applied.
                         View dialogView= LayoutInflater.from(ContactsActivity.this).inflate(R.layout.dialog_contact,null);
-                        ImageView dialog_image=(ImageView)dialogView.findViewById(R.id.dialog_imageview);
+                        ImageView dialog_image=dialogView.findViewById(R.id.dialog_imageview);
                         // The launcher icon is shown while the picture loads and when it fails or
                         // profilePicLink is empty; the image is scaled to 300 by 300 pixels.
                         Picasso.with(ContactsActivity.this)

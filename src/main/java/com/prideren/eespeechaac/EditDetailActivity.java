@@ -70,12 +70,12 @@ public class EditDetailActivity extends AppCompatActivity implements View.OnClic
             return;
         }
 
-        titleText = (EditText) findViewById(R.id.editTitle);
+        titleText = findViewById(R.id.editTitle);
         titleText.setText(btn.title);
-        colorText = (EditText) findViewById(R.id.editColor);
+        colorText = findViewById(R.id.editColor);
         colorText.setText(btn.color);
 
-        pictureView = (ImageView) findViewById(R.id.imagePicture);
+        pictureView = findViewById(R.id.imagePicture);
         if (btn.picPath != null && !btn.picPath.isEmpty()) {
             Picasso.with(this).load(btn.picPath).into(pictureView);
         }
@@ -84,7 +84,7 @@ public class EditDetailActivity extends AppCompatActivity implements View.OnClic
         findViewById(R.id.btnPicture).setOnClickListener(this);
         findViewById(R.id.btnVideo).setOnClickListener(this);
         findViewById(R.id.btnSave).setOnClickListener(this);
-        btnRecord = (Button) findViewById(R.id.btnRecord);
+        btnRecord = findViewById(R.id.btnRecord);
         btnRecord.setOnClickListener(this);
     }
 

@@ -43,14 +43,14 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
 
         setContentView(R.layout.activity_login);
 
-        emailText = (EditText) findViewById(R.id.editEmail);
-        passwordText = (EditText) findViewById(R.id.editPassword);
-        nameText = (EditText) findViewById(R.id.editName);
+        emailText = findViewById(R.id.editEmail);
+        passwordText = findViewById(R.id.editPassword);
+        nameText = findViewById(R.id.editName);
 
-        final Button btnSignIn = (Button) findViewById(R.id.btnSignIn);
+        final Button btnSignIn = findViewById(R.id.btnSignIn);
         btnSignIn.setOnClickListener(this);
 
-        final Button btnSignUp = (Button) findViewById(R.id.btnSignUp);
+        final Button btnSignUp = findViewById(R.id.btnSignUp);
         btnSignUp.setOnClickListener(this);
     }
 

@@ -23,13 +23,13 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
 
-        final Button btnButtons = (Button) findViewById(R.id.btnButtons);
+        final Button btnButtons = findViewById(R.id.btnButtons);
         btnButtons.setOnClickListener(this);
 
-        final Button btnChat = (Button) findViewById(R.id.btnChat);
+        final Button btnChat = findViewById(R.id.btnChat);
         btnChat.setOnClickListener(this);
 
-        final Button btnMore = (Button) findViewById(R.id.btnMore);
+        final Button btnMore = findViewById(R.id.btnMore);
         btnMore.setOnClickListener(this);
 
         // On re-creation the fragment manager restores the shown fragment itself.

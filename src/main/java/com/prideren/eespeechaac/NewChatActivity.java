@@ -71,7 +71,7 @@ public class NewChatActivity extends AppCompatActivity  implements View.OnClickL
     }
 
     private void addButtonListener(){
-        Button backButton = (Button) findViewById(R.id.back);
+        Button backButton = findViewById(R.id.back);
         backButton.setOnClickListener(this);
     }
 
@@ -86,7 +86,7 @@ public class NewChatActivity extends AppCompatActivity  implements View.OnClickL
 
 
             linearLayoutManager = new LinearLayoutManager(this, LinearLayoutManager.VERTICAL, false);
-            RecyclerView recyclerView = (RecyclerView) findViewById(R.id.recyclerContacts);
+            RecyclerView recyclerView = findViewById(R.id.recyclerContacts);
             recyclerView.setLayoutManager(linearLayoutManager);
 
             newChatAdapter = new NewChatAdapter(this, acceptedChatContacts, this);

@@ -62,13 +62,13 @@ public class SubscriptionsActivity extends AppCompatActivity implements IRecycle
         purchases = new ArrayList<>();
 
         linearLayoutManager = new LinearLayoutManager(this, LinearLayoutManager.VERTICAL, false);
-        RecyclerView recyclerView = (RecyclerView) findViewById(R.id.recyclerSubscriptions);
+        RecyclerView recyclerView = findViewById(R.id.recyclerSubscriptions);
         recyclerView.setLayoutManager(linearLayoutManager);
         iapAdapter = new IAPAdapter(this, subscriptions, this);
 
         recyclerView.setAdapter(iapAdapter);
 
-        Button backButton = (Button) findViewById(R.id.back);
+        Button backButton = findViewById(R.id.back);
         backButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
