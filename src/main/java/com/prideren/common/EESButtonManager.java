@@ -211,18 +211,7 @@ public class EESButtonManager {
                             @Override
                             public void onDataChange(DataSnapshot dataSnapshot) {
                                 EESButton btn = dataSnapshot.getValue(EESButton.class);
-                                // Only files stored under this user's folder are deleted. For a
-                                // copied or shared button whose paths point elsewhere, the
-                                // source files are left alone.
-                                if(btn.picPath != null && !btn.picPath.equals("") && btn.picPath.contains(userId)) {
-                                    storage.getReference().child("eesIcons").child(userId).child(btnKey).child("pic").delete();
-                                }
-                                if (btn.audPath != null && btn.audPath.contains(userId)) {
-                                    storage.getReference().child("eesIcons").child(userId).child(btnKey).child("voice").delete();
-                                }
-                                if (btn.vidPath != null && btn.vidPath.contains(userId)) {
-                                    storage.getReference().child("eesIcons").child(userId).child(btnKey).child("video").delete();
-                                }
+                                DeleteButtonFiles(btn, userId, btnKey);
 
                                 database.getReference().child("eesButtons").child(userId).child(btnKey).removeValue();
                             }
@@ -245,16 +234,7 @@ public class EESButtonManager {
                             @Override
                             public void onDataChange(DataSnapshot dataSnapshot) {
                                 EESButton btn = dataSnapshot.getValue(EESButton.class);
-
-                                if (btn.picPath != null && !btn.picPath.equals("") && btn.picPath.contains(userId)) {
-                                    storage.getReference().child("eesIcons").child(userId).child(btnKey).child("pic").delete();
-                                }
-                                if (btn.audPath != null && btn.audPath.contains(userId)) {
-                                    storage.getReference().child("eesIcons").child(userId).child(btnKey).child("voice").delete();
-                                }
-                                if (btn.vidPath != null && btn.vidPath.contains(userId)) {
-                                    storage.getReference().child("eesIcons").child(userId).child(btnKey).child("video").delete();
-                                }
+                                DeleteButtonFiles(btn, userId, btnKey);
 
                                 database.getReference().child("eesButtons").child(userId).child(btnKey).removeValue();
                             }
@@ -272,6 +252,22 @@ public class EESButtonManager {
 
                 }
             });
+        }
+    }
+
+    /**
+     * Only files stored under this user's folder are deleted. For a copied or shared button whose
+     * paths point elsewhere, the source files are left alone.
+     */
+    private static void DeleteButtonFiles(EESButton btn, String userId, String btnKey) {
+        if(btn.picPath != null && !btn.picPath.equals("") && btn.picPath.contains(userId)) {
+            storage.getReference().child("eesIcons").child(userId).child(btnKey).child("pic").delete();
+        }
+        if (btn.audPath != null && btn.audPath.contains(userId)) {
+            storage.getReference().child("eesIcons").child(userId).child(btnKey).child("voice").delete();
+        }
+        if (btn.vidPath != null && btn.vidPath.contains(userId)) {
+            storage.getReference().child("eesIcons").child(userId).child(btnKey).child("video").delete();
         }
     }
 
